@@ -154,7 +154,7 @@ public class Main extends AppCompatActivity {
     }
 
     public void permanentDataLogin(){
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Chop.appdata", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE);
 
         final String usernameData = sharedPreferences.getString("username", "");
         final String passwordData = sharedPreferences.getString("password", "");
@@ -181,7 +181,7 @@ public class Main extends AppCompatActivity {
     }
 
     public void link(View view) {
-        Intent intent = new Intent(getApplicationContext(), test_For_Pay.class);
+        Intent intent = new Intent(getApplicationContext(), aaaaa_Payment.class);
         startActivity(intent);
     }
 

@@ -175,7 +175,7 @@ public class Release_Lower extends AppCompatActivity {
                 if (e == null) {
                     if (objects.size() > 0) {
                         for (ParseObject object : objects) {
-                            String adminID = object.getString("newTaskEmail");
+                            String adminID = object.getString("adminObjectId");
                             ParseObject myTask = new ParseObject("Message");
                             myTask.put("messageTo", taskerId);
                             myTask.put("messageFrom", adminID);

@@ -181,7 +181,7 @@ public class ResolutionCenter extends AppCompatActivity {
             myTask.put("emailToContact",email.getText().toString());
 
             myTask.put("message", message.getText().toString());
-            myTask.put("taskId", spinnerTaskId);
+            myTask.put("taskId", spinnerTaskId.get(spinnerPosition));
 
 
 

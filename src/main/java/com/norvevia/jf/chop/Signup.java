@@ -381,6 +381,10 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         progressSpinner2.setVisibility(View.INVISIBLE);
 
+        ((EditText) findViewById(R.id.password)).setOnKeyListener(this);
+        ImageView bg = (ImageView) findViewById(R.id.main_profile_BG);
+        bg.setOnClickListener(this);
+
         Bitmap bitmap = ((BitmapDrawable) profileTemp.getDrawable()).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -1,0 +1,19 @@
+// Stand-in for Google Maps' MarkerOptions (Google Play services cannot be had here): the position
+// and title of a marker that GoogleMap.addMarker adds.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
