@@ -53,6 +53,25 @@ async function main() {
     handle: 'Admin',
   });
 
+  // worker_notification and the workers' notice on a new task ask for users by receiveNotification,
+  // task1 to task8 and currentLocation: on PostgreSQL a query on a field the class does not have yet
+  // fails (where MongoDB finds nothing), so _User gets these fields up front.
+  const userFields = { receiveNotification: 'String', maximumDistance: 'Number', currentLocation: 'GeoPoint' };
+  for (let i = 1; i <= 8; i++) {
+    userFields['task' + i] = 'String';
+  }
+  const known = (await call('GET', '/schemas/_User')).fields;
+  const missing = {};
+  for (const [name, type] of Object.entries(userFields)) {
+    if (!known[name]) {
+      missing[name] = { type };
+    }
+  }
+  if (Object.keys(missing).length > 0) {
+    await call('PUT', '/schemas/_User', { className: '_User', fields: missing });
+    console.log('seeded _User fields ' + Object.keys(missing).join(' '));
+  }
+
   await ensure('/classes/Admin', {}, {
     newTaskEmail: 'admin-tasks@chop.example',
     newAdminMsgEmail: 'admin-messages@chop.example',

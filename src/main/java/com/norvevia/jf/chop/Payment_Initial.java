@@ -9,29 +9,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
-import java.util.HashMap;
-import java.util.Map;
-
 // The task owner pays the accepted offer up front, then gives contact details (Payment_Contact).
 public class Payment_Initial extends AppCompatActivity {
 
-    private final String URL = "http://www.tasks.example/cgi-bin/public_html/api.php";
     String taskTitle;
     String taskId;
     String offerAmount;
     String offerAmountType;
     String offerUserId;
-    String token;
     private ProgressBar progressSpinner = null;
 
     @Override
@@ -59,54 +51,20 @@ public class Payment_Initial extends AppCompatActivity {
         }
     }
 
-    // Gets a token, then sends the payment (amount in cents); the answer is "paid" or "unpaid".
+    // Pays the offer (in cents) through the payment API
     public void pay(View view) {
         pause();
-        final String amount = Long.toString(Math.round(Double.parseDouble(offerAmount) * 100));
-        final SingletonRequest request = SingletonRequest.getInstance(this);
-
-        StringRequest tokenRequest = new StringRequest(Request.Method.GET, URL + "?get_token=yes",
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        token = response.trim();
-                        StringRequest payRequest = new StringRequest(Request.Method.POST, URL,
-                                new Response.Listener<String>() {
-                                    @Override
-                                    public void onResponse(String response) {
-                                        if (response.trim().equals("paid")) {
-                                            savePaid();
-                                        } else {
-                                            notPaid();
-                                        }
-                                    }
-                                },
-                                new Response.ErrorListener() {
-                                    @Override
-                                    public void onErrorResponse(VolleyError error) {
-                                        notPaid();
-                                    }
-                                }) {
-                            @Override
-                            protected Map<String, String> getParams() {
-                                Map<String, String> params = new HashMap<String, String>();
-                                params.put("token", token);
-                                params.put("amount", amount);
-                                params.put("taskId", taskId);
-                                return params;
-                            }
-                        };
-                        request.addToRequestQueue(payRequest);
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        notPaid();
-                    }
-                });
-        tokenRequest.setShouldCache(false);
-        request.addToRequestQueue(tokenRequest);
+        String amount = Long.toString(Math.round(Double.parseDouble(offerAmount) * 100));
+        SingletonRequest.getInstance(this).pay(amount, taskId, new Response.Listener<Boolean>() {
+            @Override
+            public void onResponse(Boolean paid) {
+                if (paid) {
+                    savePaid();
+                } else {
+                    notPaid();
+                }
+            }
+        });
     }
 
     public void savePaid() {

@@ -76,6 +76,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
         if (taskAmount.getText().toString().isEmpty()) {
             Toast.makeText(Post_Amount.this, getString(R.string.post_amount_errorAmount), Toast.LENGTH_LONG).show();
             restore();
+            nextBtn.setClickable(true);
 
             //If user signed up, information goes into Parse database
         } else if (ParseUser.getCurrentUser() != null) {

@@ -25,9 +25,7 @@ import com.parse.SaveCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 // The amount released is higher than agreed: the owner pays the difference, then the release completes.
 public class Release_Higher extends AppCompatActivity {
@@ -41,8 +39,6 @@ public class Release_Higher extends AppCompatActivity {
     String workerEmail;
     String PaypalEmail;
     String taskTitle;
-    String token;
-    private final String PAY_URL = "http://www.tasks.example/cgi-bin/public_html/api.php";
     private final String URL = "www.mailer-host.example/phpEmails/release.php";
     private final String[] parameters = {
             "to", "subject", "title", "amount"
@@ -68,53 +64,19 @@ public class Release_Higher extends AppCompatActivity {
         message.setText(getString(R.string.release_higher_msg1) + " " + diffnoDec + " " + getString(R.string.release_higher_msg2));
     }
 
-    // Gets a token, then sends the difference (in cents, as Release_Initial passes it); the answer is "paid" or "unpaid".
+    // Pays the difference (in cents, as Release_Initial passes it) through the payment API
     public void pay(View view) {
         pause();
-        final SingletonRequest request = SingletonRequest.getInstance(this);
-
-        StringRequest tokenRequest = new StringRequest(Request.Method.GET, PAY_URL + "?get_token=yes",
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        token = response.trim();
-                        StringRequest payRequest = new StringRequest(Request.Method.POST, PAY_URL,
-                                new Response.Listener<String>() {
-                                    @Override
-                                    public void onResponse(String response) {
-                                        if (response.trim().equals("paid")) {
-                                            release();
-                                        } else {
-                                            notPaid();
-                                        }
-                                    }
-                                },
-                                new Response.ErrorListener() {
-                                    @Override
-                                    public void onErrorResponse(VolleyError error) {
-                                        notPaid();
-                                    }
-                                }) {
-                            @Override
-                            protected Map<String, String> getParams() {
-                                Map<String, String> params = new HashMap<String, String>();
-                                params.put("token", token);
-                                params.put("amount", diff);
-                                params.put("taskId", taskId);
-                                return params;
-                            }
-                        };
-                        request.addToRequestQueue(payRequest);
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        notPaid();
-                    }
-                });
-        tokenRequest.setShouldCache(false);
-        request.addToRequestQueue(tokenRequest);
+        SingletonRequest.getInstance(this).pay(diff, taskId, new Response.Listener<Boolean>() {
+            @Override
+            public void onResponse(Boolean paid) {
+                if (paid) {
+                    release();
+                } else {
+                    notPaid();
+                }
+            }
+        });
     }
 
     // Paid: task marked Paid with its final amount, a Payments row, the admin's message, the worker mailed.

@@ -105,8 +105,13 @@ public class Release_Lower extends AppCompatActivity {
                         }
                     }
                 }
+                release();
             }
         });
+    }
+
+    // The release runs only once the task is known not to be paid yet
+    public void release() {
         final Double finalAmountValue = Double.parseDouble(finalAmount);
         final Double paidAmountValue = Double.parseDouble(valuePaid);
         final Double refundValue = Double.parseDouble(diff);

@@ -456,8 +456,15 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                     Picasso.with(getApplicationContext())
                                             .load("https://graph.facebook.com/" + fbId + "/picture?type=large")
                                             .fit()
-                                            .into(imageTest);
+                                            .into(imageTest, new com.squareup.picasso.Callback() {
+                                    // a new user's picture is read from imageTest: look the user up once it is there
+                                    @Override
+                                    public void onError() {
+                                        onSuccess();
+                                    }
 
+                                    @Override
+                                    public void onSuccess() {
                                     // validation, if user does not exist yet
                                     ParseQuery<ParseUser> query = ParseUser.getQuery();
                                     query.whereEqualTo("username", fbId);
@@ -599,6 +606,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                                 restore();
                                             }
                                         }
+                                    });
+                                    }
                                     });
 
                                 } catch (JSONException e) {

@@ -274,7 +274,7 @@ public class Worker_List extends AppCompatActivity{
             // distance limit.
             try {
 
-                if(userLocation.latitude == 0.0 ) {
+                if(userLocation.latitude != 0.0 ) {
                     ParseGeoPoint geoPoint = new ParseGeoPoint(userLocation.latitude, userLocation.longitude);
                     Log.d("filter2", "no filter");
                     Log.d("filter3", userLocation.toString());

@@ -138,7 +138,7 @@ public class Worker_Make_Offer extends AppCompatActivity {
         if (text_comments.getText().length() == 0) {
             text_comments.setText(getString(R.string.worker_make_offer_noComment));
         }
-        if (text_taskAmount.getText().toString().isEmpty()) {
+        if (bidAmount.getText().toString().isEmpty()) {
             restore();
             Toast.makeText(this, getString(R.string.worker_make_offer_noAmount), Toast.LENGTH_LONG).show();
         } else if (text_when.getText().toString().isEmpty()) {

@@ -332,17 +332,6 @@ public class worker_notification extends AppCompatActivity {
      */
     public void save(View view) {
         pause();
-        try {
-            // userLocation stays null when permission was denied or no fix was obtained. The
-            // exception is then swallowed and latitude keeps the value from the "lat" extra, or
-            // 0.0. When a fix exists, it replaces the location passed in through the Intent.
-            latitude = userLocation.latitude;
-        } catch (Exception networkerror) {
-        }
-        try {
-            longitude = userLocation.longitude;
-        } catch (Exception networkerror) {
-        }
         Log.d("lll5", latitude.toString());
         Log.d("lll6", longitude.toString());
 

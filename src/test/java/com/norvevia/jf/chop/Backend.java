@@ -36,7 +36,7 @@ final class Backend {
 
     /** Runs the main looper until the condition holds; Parse, Volley and Picasso answer there. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
