@@ -1,0 +1,216 @@
+package com.norvevia.jf.chop;
+
+import static com.norvevia.jf.chop.Backend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.parse.ParseFile;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Job 8: a worker makes an offer on a task (Worker_Make_Offer and the screens it leads to). */
+@RunWith(RobolectricTestRunner.class)
+public class OfferTest {
+
+    String ownerEmail;
+    String taskTitle;
+    String taskId;
+    JSONObject pic;
+
+    @Before
+    public void ownerWithATask() throws Exception {
+        ParseUser owner = Backend.signUp(Backend.unique("Owner"));
+        ownerEmail = owner.getEmail();
+        pic = picture();
+        taskTitle = Backend.unique("Fix the sink ");
+        taskId = Backend.create("Task", Backend.where("type", "Task 3", "title", taskTitle,
+                "description", "The kitchen sink leaks under the cabinet.", "amount", "60", "amountType", "Total",
+                "numberOffers", "0", "userId", owner.getObjectId(), "userEmail", ownerEmail, "Status", "New task",
+                "taskLocation", Backend.where("__type", "GeoPoint", "latitude", 45.5, "longitude", -73.57),
+                "newOff", 0, "paidAmountUpFront", "", "taskLocationAddress", "1 Rue Sainte-Catherine",
+                "taskLocationCity", "Montreal", "taskLocationProvince", "QC", "taskLocationPostal", "H2X 1K4",
+                "imageFile1", pic, "imageFile2", pic, "imageFile3", pic));
+        ParseUser.logOut();
+    }
+
+    @Test
+    public void offerIsSavedOnTheTaskAndTheOwnerMailedThenPaymentInfoOrFinal() throws Exception {
+        String handle = worker("Bob", "");
+        Worker_Make_Offer screen = offerScreen();
+        EditText bid = screen.findViewById(R.id.Worker_offer_bidAmount);
+        bid.setText("");
+        submit(screen);
+        assertEquals(screen.getString(R.string.worker_make_offer_noAmount), ShadowToast.getTextOfLatestToast());
+        bid.setText("55");
+        submit(screen);
+        assertEquals(screen.getString(R.string.worker_make_offer_noSLA), ShadowToast.getTextOfLatestToast());
+        Backend.settle(500);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("0", task().getString("numberOffers"));
+
+        screen.findViewById(R.id.Worker_offer_radioPerHour).performClick();
+        ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Saturday morning");
+        ((EditText) screen.findViewById(R.id.Worker_offer_comments)).setText("I have the tools");
+        submit(screen);
+        next(Worker_PaymentInfo.class);
+        String me = ParseUser.getCurrentUser().getObjectId();
+        has(task(), "offer1Amount", "55", "offer1AmountType", "Per hour", "offer1Handle", handle,
+                "offer1Email", ParseUser.getCurrentUser().getEmail(), "offer1UserId", me,
+                "offer1Comment", "I have the tools", "offer1When", "Saturday morning",
+                "Status", "1 offer received", "numberOffers", "1", "newOff", "1");
+        assertEquals("File", task().getJSONObject("offer1ProfilePic").getString("__type"));
+        JSONObject mail = mail(1);
+        assertEquals("newOffer", mail.getString("mail"));
+        has(mail.getJSONObject("params"), "title", taskTitle, "amount", "55", "taskerUsername", handle,
+                "doneWhen", "Saturday morning");
+
+        // A worker who already gave a PayPal email ends on Post_Final.
+        String second = worker("Ann", "ann@paypal.example");
+        screen = offerScreen();
+        ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Tomorrow");
+        submit(screen);
+        assertEquals(screen.getString(R.string.worker_make_offer_final),
+                next(Post_Final.class).getStringExtra("finalMessage"));
+        has(task(), "offer2Amount", "60", "offer2Handle", second,
+                "offer2Comment", screen.getString(R.string.worker_make_offer_noComment),
+                "Status", "2 offers received", "numberOffers", "2", "newOff", "2");
+        mail(2);
+    }
+
+    @Test
+    public void workerWithoutHandleGivesOneInIncompleteAndSkillsThenTheOfferIsSaved() throws Exception {
+        worker("new$!", "");
+        Worker_Make_Offer screen = offerScreen();
+        ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Next week");
+        submit(screen);
+        String handle = Backend.unique("Carl");
+        assertEquals(Worker_PaymentInfo.class.getName(),
+                incompleteAndSkills(next(Worker_Incomplete.class), handle).getComponent().getClassName());
+
+        String me = ParseUser.getCurrentUser().getObjectId();
+        has(Backend.find("_User", Backend.where("objectId", me).toString()).get(0),
+                "handle", handle, "Experience", "Plumbing, 10 years");
+        has(task(), "offer1Handle", handle, "offer1Amount", "60", "offer1When", "Next week", "offer1UserId", me,
+                "Status", "1 offer received");
+        assertEquals("newOffer", mail(1).getString("mail"));
+    }
+
+    @Test
+    public void workerNotSignedInSignsUpThenTheOfferIsSaved() throws Exception {
+        Worker_Make_Offer screen = offerScreen();
+        ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Friday");
+        submit(screen);
+        Intent intent = next(Signup.class);
+        assertEquals("Worker made offer", intent.getStringExtra("Came from"));
+        Signup signup = Robolectric.buildActivity(Signup.class, intent).setup().get();
+        await("the sign-up screen", () -> signup.findViewById(R.id.signup_progressBAR).getVisibility() != View.VISIBLE);
+        String email = Backend.unique("dora") + "@mail.example";
+        ((EditText) signup.findViewById(R.id.main_profile_handle)).setText(email);
+        ((EditText) signup.findViewById(R.id.password)).setText("secret");
+        signup.findViewById(R.id.signup_IagreeTerms).performClick();
+        signup.findViewById(R.id.actionButton).performClick();
+        String handle = Backend.unique("Dora");
+        incompleteAndSkills(next(Worker_Incomplete.class), handle);
+
+        has(task(), "offer1Handle", handle, "offer1Email", email, "offer1When", "Friday", "numberOffers", "1");
+        mail(1);
+    }
+
+    // ---- helpers ----
+
+    /** Signs up a worker with a profile picture (as Signup gives one) and a PayPal email; returns the handle. */
+    private String worker(String handle, String paypal) throws Exception {
+        String name = handle.equals("new$!") ? handle : Backend.unique(handle);
+        ParseUser user = Backend.signUp(name);
+        Backend.rest("PUT", "users/" + user.getObjectId(), Backend.where("profilePic", pic, "PaypalEmail", paypal));
+        return name;
+    }
+
+    /** Worker_Make_Offer with the extras Worker_Task_Detail.makeOffer gives it. */
+    private Worker_Make_Offer offerScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Worker_Make_Offer.class)
+                .putExtra("taskType", "Task 3").putExtra("taskTitle", taskTitle)
+                .putExtra("taskDescription", "The kitchen sink leaks under the cabinet.")
+                .putExtra("taskAmount", "60").putExtra("taskAmountType", "Total").putExtra("taskId", taskId);
+        return Robolectric.buildActivity(Worker_Make_Offer.class, intent).setup().get();
+    }
+
+    private static void submit(Worker_Make_Offer screen) {
+        click(screen, R.string.worker_make_offer_submit);
+    }
+
+    /** Clicks the button that shows a text. */
+    private static void click(Activity activity, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.get(0).performClick());
+    }
+
+    /** Gives the handle in Worker_Incomplete and an experience in Worker_Skills; returns the screen that follows. */
+    private static Intent incompleteAndSkills(Intent incomplete, String handle) {
+        Worker_Incomplete screen = Robolectric.buildActivity(Worker_Incomplete.class, incomplete).setup().get();
+        ((EditText) screen.findViewById(R.id.worker_incomplete_handle)).setText(handle);
+        screen.findViewById(R.id.worker_incomplete_next).performClick();
+        Worker_Skills skills = Robolectric.buildActivity(Worker_Skills.class, next(Worker_Skills.class)).setup().get();
+        await("the profile picture", () -> skills.findViewById(R.id.worker_skills_progress).getVisibility() != View.VISIBLE);
+        ((EditText) skills.findViewById(R.id.Worker_Skills_comment)).setText("Plumbing, 10 years");
+        click(skills, R.string.save);
+        return next(Worker_PaymentInfo.class);
+    }
+
+    /** Asserts the row's fields (numbers as text). */
+    private static void has(JSONObject row, String... fieldsAndValues) {
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
+        }
+    }
+
+    private JSONObject task() {
+        return Backend.find("Task", Backend.where("objectId", taskId).toString()).get(0);
+    }
+
+    /** Waits for the owner's count-th mail and returns it. */
+    private JSONObject mail(int count) {
+        await("mail to the owner", () -> Backend.mailsTo(ownerEmail).size() >= count);
+        List<JSONObject> mails = Backend.mailsTo(ownerEmail);
+        assertEquals(count, mails.size());
+        return mails.get(count - 1);
+    }
+
+    private static Intent next(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        await(screen.getSimpleName(), () -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), found[0].getComponent().getClassName());
+        return found[0];
+    }
+
+    private static JSONObject picture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        ParseFile file = new ParseFile("picture.png", png.toByteArray());
+        file.save();
+        return Backend.where("__type", "File", "name", file.getName(), "url", file.getUrl());
+    }
+}
