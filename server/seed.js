@@ -53,23 +53,21 @@ async function main() {
     handle: 'Admin',
   });
 
-  // worker_notification and the workers' notice on a new task ask for users by receiveNotification,
-  // task1 to task8 and currentLocation: on PostgreSQL a query on a field the class does not have yet
-  // fails (where MongoDB finds nothing), so _User gets these fields up front.
-  const userFields = { receiveNotification: 'String', maximumDistance: 'Number', currentLocation: 'GeoPoint' };
-  for (let i = 1; i <= 8; i++) {
-    userFields['task' + i] = 'String';
-  }
-  const known = (await call('GET', '/schemas/_User')).fields;
-  const missing = {};
-  for (const [name, type] of Object.entries(userFields)) {
-    if (!known[name]) {
-      missing[name] = { type };
+  // The classes the app keeps, with their fields (schema.json): on PostgreSQL a query on a class or
+  // field that does not exist yet fails (where MongoDB finds nothing), so they are made up front.
+  for (const [className, fields] of Object.entries(require('./schema.json'))) {
+    const found = await fetch(config.serverURL + '/schemas/' + className, { headers });
+    const known = found.ok ? (await found.json()).fields : null;
+    const missing = {};
+    for (const [name, type] of Object.entries(fields)) {
+      if (!known || !known[name]) {
+        missing[name] = { type };
+      }
     }
-  }
-  if (Object.keys(missing).length > 0) {
-    await call('PUT', '/schemas/_User', { className: '_User', fields: missing });
-    console.log('seeded _User fields ' + Object.keys(missing).join(' '));
+    if (Object.keys(missing).length > 0) {
+      await call(known ? 'PUT' : 'POST', '/schemas/' + className, { className, fields: missing });
+      console.log('seeded ' + className + ' fields ' + Object.keys(missing).join(' '));
+    }
   }
 
   await ensure('/classes/Admin', {}, {
