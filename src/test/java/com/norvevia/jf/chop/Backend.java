@@ -1,15 +1,23 @@
 package com.norvevia.jf.chop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +33,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting on the main looper, the running Parse Server and the mail outbox. */
+/** What the tests share: waiting on the main looper, taps and screens, the running Parse Server and the mail outbox. */
 final class Backend {
 
     static final String SERVER = "http://127.0.0.1:1337/parse/";
@@ -65,6 +73,42 @@ final class Backend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view of the screen that shows the given text and can be tapped. */
+    static void click(Activity activity, int text) {
+        View view = withText(activity.getWindow().getDecorView(), activity.getString(text));
+        assertNotNull(activity.getString(text), view);
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the app to start its next screen, which must be the given one. */
+    static Intent next(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        await(screen.getSimpleName(), () -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), found[0].getComponent().getClassName());
+        return found[0];
+    }
+
+    static void has(JSONObject row, String... fieldsAndValues) {
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
+        }
     }
 
     static String unique(String prefix) {

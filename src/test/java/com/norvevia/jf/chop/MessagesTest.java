@@ -1,6 +1,7 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.click;
 import static com.norvevia.jf.chop.Backend.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -228,29 +229,5 @@ public class MessagesTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the button that shows the given text. */
-    private static void click(Activity activity, int textId) {
-        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
-        if (button == null) {
-            throw new AssertionError("no button " + activity.getString(textId));
-        }
-        button.performClick();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = find(((ViewGroup) view).getChildAt(i), text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.click;
 import static com.norvevia.jf.chop.OwnerRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -290,28 +291,6 @@ final class OwnerRows {
         await(screen.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return next[0];
-    }
-
-    /** Taps the view showing a string, as a user taps a button. */
-    static void click(Activity activity, int text) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
-        assertNotNull(activity.getString(text), view);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static String text(View root, int id) {

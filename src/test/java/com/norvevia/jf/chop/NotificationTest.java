@@ -1,6 +1,9 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.click;
+import static com.norvevia.jf.chop.Backend.has;
+import static com.norvevia.jf.chop.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,26 +140,7 @@ public class NotificationTest {
         Backend.settle(100);
     }
 
-    private static void has(JSONObject row, String... fieldsAndValues) {
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
-        }
-    }
-
     private JSONObject user() {
         return Backend.find("_User", Backend.where("objectId", worker.getObjectId()).toString()).get(0);
-    }
-
-    private static void click(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
-    }
-
-    private static Intent next(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        await(screen.getSimpleName(), () -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), found[0].getComponent().getClassName());
-        return found[0];
     }
 }

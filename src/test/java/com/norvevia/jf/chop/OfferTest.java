@@ -1,6 +1,9 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.click;
+import static com.norvevia.jf.chop.Backend.has;
+import static com.norvevia.jf.chop.Backend.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,13 +164,6 @@ public class OfferTest {
         click(screen, R.string.worker_make_offer_submit);
     }
 
-    /** Clicks the button that shows a text. */
-    private static void click(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(found.get(0).performClick());
-    }
-
     /** Gives the handle in Worker_Incomplete and an experience in Worker_Skills; returns the screen that follows. */
     private static Intent incompleteAndSkills(Intent incomplete, String handle) {
         Worker_Incomplete screen = Robolectric.buildActivity(Worker_Incomplete.class, incomplete).setup().get();
@@ -180,13 +176,6 @@ public class OfferTest {
         return next(Worker_PaymentInfo.class);
     }
 
-    /** Asserts the row's fields (numbers as text). */
-    private static void has(JSONObject row, String... fieldsAndValues) {
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
-        }
-    }
-
     private JSONObject task() {
         return Backend.find("Task", Backend.where("objectId", taskId).toString()).get(0);
     }
@@ -197,13 +186,6 @@ public class OfferTest {
         List<JSONObject> mails = Backend.mailsTo(ownerEmail);
         assertEquals(count, mails.size());
         return mails.get(count - 1);
-    }
-
-    private static Intent next(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        await(screen.getSimpleName(), () -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), found[0].getComponent().getClassName());
-        return found[0];
     }
 
     private static JSONObject picture() throws Exception {

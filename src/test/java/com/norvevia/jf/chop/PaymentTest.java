@@ -1,6 +1,7 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.click;
 import static com.norvevia.jf.chop.OwnerRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

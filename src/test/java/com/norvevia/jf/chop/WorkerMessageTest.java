@@ -1,6 +1,7 @@
 package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
+import static com.norvevia.jf.chop.Backend.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,12 +94,6 @@ public class WorkerMessageTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(Backend.find("Message", Backend.where("taskId", taskId).toString()).isEmpty());
         assertTrue(Backend.mailsTo(ownerEmail).isEmpty());
-    }
-
-    private static void has(JSONObject row, String... fieldsAndValues) {
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
-        }
     }
 
     /** Worker_Task_Message with the extras Worker_Task_Detail.message gives it. */
