@@ -190,7 +190,13 @@ public class Main extends AppCompatActivity {
         TimerTask update = new TimerTask() {
             @Override
             public void run() {
-                update();
+                // update() works on the lists that its Parse callbacks use on the main thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        update();
+                    }
+                });
             }
         };
         timer.schedule(update,2000);
