@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -26,12 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /** Job 8: a worker makes an offer on a task (Worker_Make_Offer and the screens it leads to). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +42,10 @@ public class OfferTest {
     public void ownerWithATask() throws Exception {
         ParseUser owner = Backend.signUp(Backend.unique("Owner"));
         ownerEmail = owner.getEmail();
-        pic = picture();
+        pic = OwnerRows.picture();
         taskTitle = Backend.unique("Fix the sink ");
-        taskId = Backend.create("Task", Backend.where("type", "Task 3", "title", taskTitle,
-                "description", "The kitchen sink leaks under the cabinet.", "amount", "60", "amountType", "Total",
-                "numberOffers", "0", "userId", owner.getObjectId(), "userEmail", ownerEmail, "Status", "New task",
-                "taskLocation", Backend.where("__type", "GeoPoint", "latitude", 45.5, "longitude", -73.57),
-                "newOff", 0, "paidAmountUpFront", "", "taskLocationAddress", "1 Rue Sainte-Catherine",
-                "taskLocationCity", "Montreal", "taskLocationProvince", "QC", "taskLocationPostal", "H2X 1K4",
-                "imageFile1", pic, "imageFile2", pic, "imageFile3", pic));
+        taskId = Backend.create("Task", OwnerRows.task(owner, taskTitle).put("type", "Task 3")
+                .put("description", "The kitchen sink leaks under the cabinet.").put("amount", "60"));
         ParseUser.logOut();
     }
 
@@ -186,13 +177,5 @@ public class OfferTest {
         List<JSONObject> mails = Backend.mailsTo(ownerEmail);
         assertEquals(count, mails.size());
         return mails.get(count - 1);
-    }
-
-    private static JSONObject picture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        ParseFile file = new ParseFile("picture.png", png.toByteArray());
-        file.save();
-        return Backend.where("__type", "File", "name", file.getName(), "url", file.getUrl());
     }
 }

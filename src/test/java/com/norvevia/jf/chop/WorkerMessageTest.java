@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.parse.ParseFile;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -23,12 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 /** Job 9: a worker messages a task's owner (Worker_Task_Message). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +41,8 @@ public class WorkerMessageTest {
         ownerId = owner.getObjectId();
         ownerEmail = owner.getEmail();
         taskTitle = Backend.unique("Mow the lawn ");
-        JSONObject pic = picture();
-        taskId = Backend.create("Task", Backend.where("type", "Task 6", "title", taskTitle,
-                "description", "Front and back lawn.", "amount", "30", "amountType", "Total",
-                "numberOffers", "0", "userId", ownerId, "userEmail", ownerEmail, "Status", "New task",
-                "taskLocation", Backend.where("__type", "GeoPoint", "latitude", 45.5, "longitude", -73.57),
-                "newOff", 0, "paidAmountUpFront", "", "taskLocationAddress", "1 Rue Sainte-Catherine",
-                "taskLocationCity", "Montreal", "taskLocationProvince", "QC", "taskLocationPostal", "H2X 1K4",
-                "imageFile1", pic, "imageFile2", pic, "imageFile3", pic));
+        taskId = Backend.create("Task", OwnerRows.task(owner, taskTitle).put("type", "Task 6")
+                .put("description", "Front and back lawn.").put("amount", "30"));
         ParseUser.logOut();
     }
 
@@ -109,13 +99,5 @@ public class WorkerMessageTest {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(R.string.send), View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.get(0).performClick());
-    }
-
-    private static JSONObject picture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        ParseFile file = new ParseFile("picture.png", png.toByteArray());
-        file.save();
-        return Backend.where("__type", "File", "name", file.getName(), "url", file.getUrl());
     }
 }
