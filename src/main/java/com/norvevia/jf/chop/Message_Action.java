@@ -105,6 +105,7 @@ public class Message_Action extends AppCompatActivity {
                 .setNegativeButton(getString(R.string.message_doNotDeleted), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //Stay
+                        restore();
                     }
                 })
                 .show();

@@ -421,6 +421,12 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
             @Override
             public void onSuccess(LoginResult loginResult) {
 
+                if (okToProceed.equals("No")) {
+                    LoginManager.getInstance().logOut();
+                    restore();
+                    return;
+                }
+
                 Log.d("work1", "4");
 
                 // Now we check in Parse if the user exists already
@@ -1077,7 +1083,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                 .appendQueryParameter(parametersOffer[1],"New offer")
                 .appendQueryParameter(parametersOffer[2],taskTitle)
                 .appendQueryParameter(parametersOffer[3], offer)
-                .appendQueryParameter(parametersOffer[4],workerUsername)
+                .appendQueryParameter(parametersOffer[4],userHandle)
                 .appendQueryParameter(parametersOffer[5],offerWhen);
 
         String myUrl = answer.toString();

@@ -53,8 +53,8 @@ public class Worker_Filter extends AppCompatActivity {
     String lab8="on";
     String labAll="on";
     /**
-     * Count of checked boxes, changed by one in each checkbox listener; applyFilter() only tests
-     * it for zero.
+     * Count of checked boxes, changed by one in each checkbox listener; applyFilter() tests it for
+     * zero and for all eight.
      */
     Integer taskSelected = 8;
     /**
@@ -357,9 +357,7 @@ public class Worker_Filter extends AppCompatActivity {
                 filterTask.add("Task 8");
             }
 
-            // Follows labAll only, which changes only in removeALL(); unchecking single boxes
-            // leaves it "true".
-            if (labAll.equals("on")){
+            if (taskSelected==8){
             filterTaskAll="true";
             }else{
                 filterTaskAll="false";

@@ -283,7 +283,7 @@ public class Worker_Skills extends AppCompatActivity {
                 .appendQueryParameter(parameters[1], "New offer")
                 .appendQueryParameter(parameters[2], taskTitle)
                 .appendQueryParameter(parameters[3], offer)
-                .appendQueryParameter(parameters[4], workerUsername)
+                .appendQueryParameter(parameters[4], handle)
                 .appendQueryParameter(parameters[5], offerWhen);
 
         String builtUrl = builder.toString(); // convert url to string

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -169,11 +170,18 @@ public class AccountTest {
     }
 
     @Test
-    public void facebookSignInCreatesTheUserWithItsPictureThenLogsTheSameAccountIn() throws Exception {
+    public void facebookSignInWaitsForTheTermsThenCreatesTheUserWithItsPictureAndLogsTheSameAccountIn() throws Exception {
         for (JSONObject old : Backend.find("_User", Backend.where("username", FB_ID).toString())) {
             Backend.rest("DELETE", "users/" + old.getString("objectId"), null);
         }
         Signup signup = signupFromMain();
+        signup.findViewById(R.id._fb_login).performClick();
+        Backend.settle(1000);
+        assertEquals(signup.getString(R.string.signup_mustAgree2), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, signup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertNull(shadowOf(signup).getNextStartedActivity());
+        assertTrue(Backend.find("_User", Backend.where("username", FB_ID).toString()).isEmpty());
+
         ((CheckBox) signup.findViewById(R.id.signup_IagreeTerms)).setChecked(true);
         signup.findViewById(R.id._fb_login).performClick();
 
@@ -195,6 +203,7 @@ public class AccountTest {
         ParseUser.logOut();
         LoginManager.getInstance().logOut();
         Signup again = signupFromMain();
+        ((CheckBox) again.findViewById(R.id.signup_IagreeTerms)).setChecked(true);
         again.findViewById(R.id._fb_login).performClick();
         assertEquals(Main.class.getName(), awaitNext(again).getComponent().getClassName());
         assertEquals(row.getString("objectId"), ParseUser.getCurrentUser().getObjectId());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -112,13 +113,20 @@ public class MessagesTest {
     }
 
     @Test
-    public void deleteMarksTheMessageDeletedAndOpensMain() throws Exception {
+    public void noKeepsTheMessageAndDeleteMarksItDeletedAndOpensMain() throws Exception {
         ParseUser me = Backend.signUp(Backend.unique("me"));
         String id = message(me.getObjectId(), "someone", "Someone", "bye", "message", "t");
         Intent intent = new Intent().putExtra("taskTitle", "T").putExtra("messageFrom", "Someone")
                 .putExtra("message", "bye").putExtra("messageFromId", "someone")
                 .putExtra("taskId", "t").putExtra("messageId", id);
         Message_Action action = Robolectric.buildActivity(Message_Action.class, intent).setup().get();
+
+        click(action, R.string.message_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Backend.settle(500);
+        assertEquals("no keeps the screen usable", 0,
+                action.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertEquals("", Backend.find("Message", where("objectId", id).toString()).get(0).optString("Status"));
 
         click(action, R.string.message_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -108,11 +108,13 @@ public class OfferTest {
                 "handle", handle, "Experience", "Plumbing, 10 years");
         has(task(), "offer1Handle", handle, "offer1Amount", "60", "offer1When", "Next week", "offer1UserId", me,
                 "Status", "1 offer received");
-        assertEquals("newOffer", mail(1).getString("mail"));
+        JSONObject mail = mail(1);
+        assertEquals("newOffer", mail.getString("mail"));
+        assertEquals(handle, mail.getJSONObject("params").getString("taskerUsername"));
     }
 
     @Test
-    public void workerNotSignedInSignsUpThenTheOfferIsSaved() throws Exception {
+    public void workerNotSignedInSignsUpOrLogsInThenTheOfferIsSaved() throws Exception {
         Worker_Make_Offer screen = offerScreen();
         ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Friday");
         submit(screen);
@@ -129,7 +131,23 @@ public class OfferTest {
         incompleteAndSkills(next(Worker_Incomplete.class), handle);
 
         has(task(), "offer1Handle", handle, "offer1Email", email, "offer1When", "Friday", "numberOffers", "1");
-        mail(1);
+        assertEquals(handle, mail(1).getJSONObject("params").getString("taskerUsername"));
+
+        // Signed out, a worker who has a handle logs in instead, and Signup sends the offer.
+        String eve = worker("Eve", "");
+        String eveLogin = ParseUser.getCurrentUser().getUsername();
+        ParseUser.logOut();
+        screen = offerScreen();
+        ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Sunday");
+        submit(screen);
+        Signup login = Robolectric.buildActivity(Signup.class, next(Signup.class)).setup().get();
+        await("the sign-up screen", () -> login.findViewById(R.id.signup_progressBAR).getVisibility() != View.VISIBLE);
+        login.findViewById(R.id.loginButton).performClick();
+        ((EditText) login.findViewById(R.id.main_profile_handle)).setText(eveLogin);
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.actionButton).performClick();
+        assertEquals(eve, mail(2).getJSONObject("params").getString("taskerUsername"));
+        has(task(), "offer2Handle", eve, "offer2When", "Sunday", "numberOffers", "2");
     }
 
     // ---- helpers ----

@@ -148,6 +148,14 @@ public class WorkerListTest {
         await("the filtered list", () -> !filtered.taskTitle.isEmpty());
         // Parse Server on PostgreSQL orders a distance query by distance, whatever order the app asks.
         assertEquals(new HashSet<>(Arrays.asList(run + "-near5", run + "-near2")), new HashSet<>(mine(filtered, run)));
+
+        // All but one type ticked: that type is left out.
+        Worker_Filter allButThree = Robolectric.buildActivity(Worker_Filter.class, new Intent()).setup().get();
+        ((CheckBox) allButThree.findViewById(R.id.worker_filter_checkBox3)).performClick();
+        click(allButThree, R.string.worker_filter_apply);
+        Worker_List withoutThree = Robolectric.buildActivity(Worker_List.class, next(Worker_List.class)).setup().get();
+        await("the list without Task 3", () -> !withoutThree.taskTitle.isEmpty());
+        assertEquals(new HashSet<>(Arrays.asList(run + "-far2", run + "-near2", run + "-near5")), new HashSet<>(mine(withoutThree, run)));
     }
 
     @Test
