@@ -2,6 +2,7 @@ package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
 import static com.norvevia.jf.chop.Backend.click;
+import static com.norvevia.jf.chop.Backend.next;
 import static com.norvevia.jf.chop.Backend.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,8 +85,7 @@ public class MessagesTest {
         assertEquals(taskId, saved.getString("taskId"));
         assertEquals(me.getString("handle"), saved.getString("handleFrom"));
         assertEquals("Yes", saved.getString("messageNew"));
-        assertEquals(Post_Final.class.getName(),
-                shadowOf(reply).getNextStartedActivity().getComponent().getClassName());
+        next(Post_Final.class);
         await("the mail to the sender", () -> !Backend.mailsTo(senderEmail).isEmpty());
         JSONObject mail = Backend.mailsTo(senderEmail).get(0);
         assertEquals("newMessage", mail.getString("mail"));

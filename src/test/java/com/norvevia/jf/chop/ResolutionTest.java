@@ -2,6 +2,7 @@ package com.norvevia.jf.chop;
 
 import static com.norvevia.jf.chop.Backend.await;
 import static com.norvevia.jf.chop.Backend.click;
+import static com.norvevia.jf.chop.Backend.next;
 import static com.norvevia.jf.chop.Backend.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,7 @@ public class ResolutionTest {
         assertEquals(title, report.getString("taskTitle"));
         assertEquals(me.getObjectId(), report.getString("submitedBy"));
         assertEquals(me.getEmail(), report.getString("emailToContact"));
-        assertEquals(Main.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
+        next(Main.class);
         String admin = Backend.find("Admin", "{}").get(0).getString("resolutionEmail");
         await("the mail to the admin", () -> mail(admin, problem) != null);
         assertEquals(title, mail(admin, problem).getJSONObject("params").getString("taskTitle"));
