@@ -120,8 +120,7 @@ public class OfferTest {
         submit(screen);
         Intent intent = next(Signup.class);
         assertEquals("Worker made offer", intent.getStringExtra("Came from"));
-        Signup signup = Robolectric.buildActivity(Signup.class, intent).setup().get();
-        await("the sign-up screen", () -> signup.findViewById(R.id.signup_progressBAR).getVisibility() != View.VISIBLE);
+        Signup signup = signupScreen(intent);
         String email = Backend.unique("dora") + "@mail.example";
         ((EditText) signup.findViewById(R.id.main_profile_handle)).setText(email);
         ((EditText) signup.findViewById(R.id.password)).setText("secret");
@@ -140,8 +139,7 @@ public class OfferTest {
         screen = offerScreen();
         ((EditText) screen.findViewById(R.id.Worker_offer_when)).setText("Sunday");
         submit(screen);
-        Signup login = Robolectric.buildActivity(Signup.class, next(Signup.class)).setup().get();
-        await("the sign-up screen", () -> login.findViewById(R.id.signup_progressBAR).getVisibility() != View.VISIBLE);
+        Signup login = signupScreen(next(Signup.class));
         login.findViewById(R.id.loginButton).performClick();
         ((EditText) login.findViewById(R.id.main_profile_handle)).setText(eveLogin);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
@@ -167,6 +165,13 @@ public class OfferTest {
                 .putExtra("taskDescription", "The kitchen sink leaks under the cabinet.")
                 .putExtra("taskAmount", "60").putExtra("taskAmountType", "Total").putExtra("taskId", taskId);
         return Robolectric.buildActivity(Worker_Make_Offer.class, intent).setup().get();
+    }
+
+    /** The Signup screen that the offer leads to, once its picture upload is done. */
+    private static Signup signupScreen(Intent intent) {
+        Signup signup = Robolectric.buildActivity(Signup.class, intent).setup().get();
+        await("the sign-up screen", () -> signup.findViewById(R.id.signup_progressBAR).getVisibility() != View.VISIBLE);
+        return signup;
     }
 
     private static void submit(Worker_Make_Offer screen) {
