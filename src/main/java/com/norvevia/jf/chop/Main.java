@@ -45,6 +45,8 @@ public class Main extends AppCompatActivity {
     TextView promoMessage;
     ImageView taskCircle;
     ImageView messageCircle;
+    // the one polling timer: each update() schedules the next, and a paused screen stops it
+    Timer timer;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -116,6 +118,12 @@ public class Main extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        timer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
@@ -157,8 +165,8 @@ public class Main extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE);
 
         final String usernameData = sharedPreferences.getString("username", "");
-        final String passwordData = sharedPreferences.getString("password", "");
-        ParseUser.logInInBackground(usernameData, passwordData, new LogInCallback() {
+        final String sessionTokenData = sharedPreferences.getString("sessionToken", "");
+        ParseUser.becomeInBackground(sessionTokenData, new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException e) {
             }
@@ -186,7 +194,10 @@ public class Main extends AppCompatActivity {
     }
 
     public void startTimer(){
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask update = new TimerTask() {
             @Override
             public void run() {
@@ -247,8 +258,8 @@ public class Main extends AppCompatActivity {
         queryTask.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
+                    newTaskArray.removeAll(newTaskArray);
                     if (objects.size() > 0) {
-                        newTaskArray.removeAll(newTaskArray);
                         for (ParseObject object : objects) {
                             newTaskArray.add(object.getInt("newOff"));
                         }

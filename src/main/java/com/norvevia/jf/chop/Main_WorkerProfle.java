@@ -105,6 +105,10 @@ public class Main_WorkerProfle extends AppCompatActivity {
 
                     restore();
 
+                } else {
+                    restore();
+
+                    Toast.makeText(Main_WorkerProfle.this, getString(R.string.errorMessage) + e.getLocalizedMessage().toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -122,11 +126,11 @@ public class Main_WorkerProfle extends AppCompatActivity {
     public void save (View view){
         pause();
 
-        final String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        final String emailPattern = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
 
         String emailString = paypalEmail.getText().toString().trim();
 
-        if (emailString.matches(emailPattern)){
+        if (emailString.isEmpty() || emailString.matches(emailPattern)){
 
             ParseQuery<ParseUser> query = ParseUser.getQuery();
             query.whereEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());

@@ -108,6 +108,11 @@ public class Message_Action extends AppCompatActivity {
                         restore();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        restore();
+                    }
+                })
                 .show();
     }
     public void reply(View view){

@@ -179,7 +179,7 @@ public class Message_Reply extends AppCompatActivity {
         SingletonRequest requestQueue = SingletonRequest.getInstance(this);
         Uri.Builder builder = new Uri.Builder();
         // Host and path are passed pre-encoded; query values stay encoded
-        builder.scheme("http")
+        builder.scheme("https")
                 .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "New admin message")
@@ -219,8 +219,8 @@ public class Message_Reply extends AppCompatActivity {
                     if (objects.size() > 0) {
                         for (ParseObject update : objects) {
                             toEmailMessage = update.getString("email");
-                            Log.d("emailTest", toEmailMessage);
-                            if (toEmailMessage.length() > 0) {
+                            Log.d("emailTest", String.valueOf(toEmailMessage));
+                            if (toEmailMessage != null && toEmailMessage.length() > 0) {
                                 sendMessage2();
                             }
 
@@ -240,7 +240,7 @@ public class Message_Reply extends AppCompatActivity {
         SingletonRequest requestQueue = SingletonRequest.getInstance(this);
         Uri.Builder builder = new Uri.Builder();
         // Host and path are passed pre-encoded; query values stay encoded
-        builder.scheme("http")
+        builder.scheme("https")
                 .encodedAuthority(URLMessage)
                 .appendQueryParameter(parametersMessage[0], toEmailMessage)
                 .appendQueryParameter(parametersMessage[1], "A Dooit user sent you a message")

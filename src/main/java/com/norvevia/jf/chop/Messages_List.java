@@ -136,6 +136,7 @@ public class Messages_List extends AppCompatActivity {
             taskId.removeAll(taskId);
             messageId.removeAll(messageId);
             messageType.removeAll(messageType);
+            customAdapter.notifyDataSetChanged();
             // After the loop below, lastRow equals the number of real messages, which is also the
             // index of the blank row appended after them.
             lastRow = 0;
@@ -192,6 +193,9 @@ public class Messages_List extends AppCompatActivity {
 
                             startActivity(intent);
                         }
+                    } else {
+                        restore();
+                        Toast.makeText(Messages_List.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -35,7 +35,7 @@ import java.util.List;
 
 public class MyTask_Actions extends AppCompatActivity {
 
-	Bitmap bitmap;
+	ArrayList<Bitmap> offerPic;
 	String taskStatus = "";
 	String deleteButtonStatus;
 	String taskType, taskTitle, taskDescription, taskAmount, taskAmountType, taskLocationCity, taskId, paidAmountUpFront, taskNumberOffers;
@@ -194,6 +194,7 @@ public class MyTask_Actions extends AppCompatActivity {
 										}
 									} else {
 										restore();
+										Toast.makeText(MyTask_Actions.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -202,6 +203,12 @@ public class MyTask_Actions extends AppCompatActivity {
 					.setNegativeButton(getString(R.string.my_task_actions_doNotDeleted), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int idx) {
+							restore();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
 							restore();
 						}
 					})
@@ -262,6 +269,7 @@ public class MyTask_Actions extends AppCompatActivity {
 										}
 									} else {
 										restore();
+										Toast.makeText(MyTask_Actions.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 									}
 								}
 							});
@@ -270,6 +278,12 @@ public class MyTask_Actions extends AppCompatActivity {
 					.setNegativeButton(getString(R.string.my_task_actions_doNotCancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int idx) {
+							restore();
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
 							restore();
 						}
 					})
@@ -303,6 +317,7 @@ public class MyTask_Actions extends AppCompatActivity {
 		offerExperience = new ArrayList<>();
 		offerUserId = new ArrayList<>();
 		offerWhen = new ArrayList<>();
+		offerPic = new ArrayList<>();
 
 		myOffersList = (ListView) findViewById(R.id.offerList);
 		customAdapter = new CustomAdapter();
@@ -341,25 +356,34 @@ public class MyTask_Actions extends AppCompatActivity {
 								offerExperience.add(loopExperience);
 								offerUserId.add(loopUserId);
 								offerWhen.add(loopWhen);
+								offerPic.add(null);
 
+								// each offer's picture goes to its own row
+								final int row = i - 1;
 								final ParseFile profileImage = (ParseFile) myOffers.get("offer" + i + "ProfilePic");
+								if (profileImage == null) {
+									continue;
+								}
 								profileImage.getDataInBackground(new GetDataCallback() {
 									@Override
 									public void done(byte[] data, ParseException e) {
 										if (e == null) {
 											if (data != null) {
-												bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+												offerPic.set(row, BitmapFactory.decodeByteArray(data, 0, data.length));
 												myOffersList.setAdapter(customAdapter);
 											}
 										}
 									}
 								});
 							}
+							myOffersList.setAdapter(customAdapter);
 							restore();
 						}
 					}else{
 						restore();
 					}
+				} else {
+					Toast.makeText(MyTask_Actions.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 				}
 				restore();
 			}
@@ -421,7 +445,7 @@ public class MyTask_Actions extends AppCompatActivity {
 			}
 
 			ImageView ol_offerPic = (ImageView) myView.findViewById(R.id.ol_offerPic);
-			ol_offerPic.setImageBitmap(bitmap);
+			ol_offerPic.setImageBitmap(offerPic.get(i));
 
 			return myView;
 		}

@@ -177,6 +177,7 @@ public class MyTask_List extends AppCompatActivity {
             paidAmountUpFront.removeAll(paidAmountUpFront);
             taskNumberOffers.removeAll(taskNumberOffers);
             taskNewOffers.removeAll(taskNewOffers);
+            customAdapter.notifyDataSetChanged();
 
             // The list is rebuilt from scratch, so the last row index starts again
             lastRow = 0;
@@ -258,6 +259,7 @@ public class MyTask_List extends AppCompatActivity {
 
                         // Call the function restore to restore the screen after action
                         restore();
+                        Toast.makeText(MyTask_List.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
                     }
 
@@ -287,6 +289,11 @@ public class MyTask_List extends AppCompatActivity {
                             // Here we land the user to the main screen.
                             Intent intent = new Intent(getApplicationContext(), Main.class);
                             startActivity(intent);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            restore();
                         }
                     }).show();
 

@@ -206,7 +206,7 @@ public class MyTask_Message extends AppCompatActivity {
 
                             toEmailMessage = object.getString("email");
 
-                            if (toEmailMessage.length() > 0) {
+                            if (toEmailMessage != null && toEmailMessage.length() > 0) {
 
                                 sendMessage2();
 
@@ -227,7 +227,7 @@ public class MyTask_Message extends AppCompatActivity {
         SingletonRequest request = SingletonRequest.getInstance(this);
 
         // The host and path are parsed as a whole so that only the query values get encoded
-        Uri.Builder builder = Uri.parse("http://" + URLMessage).buildUpon();
+        Uri.Builder builder = Uri.parse("https://" + URLMessage).buildUpon();
         builder.appendQueryParameter(parametersMessage[0], toEmailMessage)
                 .appendQueryParameter(parametersMessage[1], "A Dooit user sent you a message")
                 .appendQueryParameter(parametersMessage[2], handle)

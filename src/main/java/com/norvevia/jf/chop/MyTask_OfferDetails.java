@@ -81,6 +81,10 @@ public class MyTask_OfferDetails extends AppCompatActivity {
                     if (parseUsers.size() > 0) {
                         for (ParseObject user : parseUsers) {
                             ParseFile profileImage = (ParseFile) user.get("profilePic");
+                            if (profileImage == null) {
+                                restore();
+                                continue;
+                            }
                             profileImage.getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] data, ParseException e) {

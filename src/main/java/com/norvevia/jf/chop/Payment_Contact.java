@@ -23,9 +23,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class Payment_Contact extends AppCompatActivity {
@@ -229,8 +227,8 @@ public class Payment_Contact extends AppCompatActivity {
                 if (e == null) {
                     if (parseObjects.size()>0) {
                         for (ParseObject task : parseObjects) {
-                            // get the new Tasker
-                            WinOfferTasker = task.getString("WinOfferTasker");
+                            // the new Tasker is the one this screen saves; the Task save may not be stored yet
+                            WinOfferTasker = offerUserId;
                             ParseQuery<ParseUser> query = ParseUser.getQuery();
                             query.whereEqualTo("objectId", WinOfferTasker);
                             query.findInBackground(new FindCallback<ParseUser>() {
@@ -240,8 +238,8 @@ public class Payment_Contact extends AppCompatActivity {
                                         if (parseUsers.size()>0) {
                                             for (ParseObject tasker : parseUsers) {
                                                 toEmail = tasker.getString("email");
-                                                Log.d("emailTest", toEmail);
-                                                if (toEmail.length()>0) {
+                                                Log.d("emailTest", String.valueOf(toEmail));
+                                                if (toEmail != null && toEmail.length() > 0) {
                                                     readyToSend();
                                                 }
                                             }
@@ -272,7 +270,7 @@ public class Payment_Contact extends AppCompatActivity {
         SingletonRequest request = SingletonRequest.getInstance(this);
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .authority(URL)
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "New task - Ready to start")
                 .appendQueryParameter(parameters[2], taskTitle)
@@ -282,23 +280,18 @@ public class Payment_Contact extends AppCompatActivity {
                 .appendQueryParameter(parameters[6], officeTel)
                 .appendQueryParameter(parameters[7], contactEmail.getText().toString());
         String url = builder.toString();
-        String afterDecodeURL = null;
-        try {
-            afterDecodeURL = URLDecoder.decode(url, "UTF-8").replaceAll(" ", "+");
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, afterDecodeURL, new Response.Listener<String>() {
-                @Override
-                public void onResponse(String response) {
-                    Log.d("emailTest", "works");
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d("emailTest", "works");
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
 
-                }
-            });
-            request.addToRequestQueue(stringRequest);
-        } catch (UnsupportedEncodingException e) {
-        }
+            }
+        });
+        request.addToRequestQueue(stringRequest);
     }
 
     public void pause() {

@@ -317,7 +317,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
         SingletonRequest request = SingletonRequest.getInstance(this);
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http")
+        builder.scheme("https")
                 .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "New task")
@@ -471,7 +471,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
         }else {
             amountType2 = "Per hour";
         }
-        builder.scheme("http")
+        builder.scheme("https")
                 .encodedAuthority(URLNotification)
                 .appendQueryParameter(parametersNotification[0], toWorker)
                 .appendQueryParameter(parametersNotification[1], "New available task")

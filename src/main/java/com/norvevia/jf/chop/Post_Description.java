@@ -175,10 +175,11 @@ public class Post_Description extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is checked. For the camera request that entry is
-        // READ_EXTERNAL_STORAGE, the first permission in its array. requestCode is not checked, so
-        // either request leads to the dialog.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every permission asked for must be granted: storage alone for the gallery request,
+        // storage and camera for the camera request. requestCode is not checked, so either
+        // request leads to the dialog.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
             // picSelected is 0 after next() or a fresh start of the activity, and then the stored
             // slot decides. Only "1", "2" or "3" are ever stored here, so Integer.valueOf gets a
             // number.
@@ -382,16 +383,14 @@ public class Post_Description extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             //1. verify if permission to access camera is granted otherwise request it (optional ops)
             if (checkSelfPermission(Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
-                // This request does not stop the code below. The storage check that follows still
-                // runs.
+                // The dialog then opens from onRequestPermissionsResult, once both are granted.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, CAMERA);
             }
 
             //2. verify if permission to access gallery is granted otherwise ask for it (permission request very first)
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                // Only storage permission decides whether the dialog opens here. Camera permission
-                // is not required for it.
+                // Camera permission is granted here, so storage decides whether the dialog opens.
                 if (picSelected == 0) {
                     SharedPreferences sharedPreferences = this.getSharedPreferences("com.Chop.sampleuser", Context.MODE_PRIVATE);
                     selectedData = sharedPreferences.getString("selected", "1");

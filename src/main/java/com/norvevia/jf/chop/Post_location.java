@@ -217,9 +217,11 @@ public class Post_location extends FragmentActivity implements OnMapReadyCallbac
             try
             {
                 // 0.0 is the fallback from a failed GPS read, so an exact zero latitude or
-                // longitude is refused rather than posted.
+                // longitude is refused rather than posted, and the next tap reads the tracker again.
                 if (latitude.toString().isEmpty() || latitude==0.0)
                 {
+                    latitude = null;
+                    longitude = null;
                     Toast.makeText(Post_location.this, getString(R.string.post_location_error), Toast.LENGTH_LONG).show ( );
                     return;
                 }
@@ -228,6 +230,8 @@ public class Post_location extends FragmentActivity implements OnMapReadyCallbac
 
                 if (longitude.toString().isEmpty() || longitude==0.0)
                 {
+                    latitude = null;
+                    longitude = null;
                     Toast.makeText(Post_location.this, getString(R.string.post_location_error), Toast.LENGTH_LONG).show ( );
                     return;
                 }
@@ -301,7 +305,11 @@ public class Post_location extends FragmentActivity implements OnMapReadyCallbac
     public void selectLocation(View view){
 
         // Installs the same tap-to-pick handler that onMapReady and onResume set. The toast tells
-        // the user to tap the map.
+        // the user to tap the map. Before the map is ready there is nothing to install it on, and
+        // onMapReady installs it.
+        if (mMap == null) {
+            return;
+        }
         mMap.setOnMapClickListener (new GoogleMap.OnMapClickListener ( ) {
             @Override
             public void onMapClick(LatLng latLng) {

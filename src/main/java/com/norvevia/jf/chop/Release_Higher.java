@@ -23,8 +23,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 // The amount released is higher than agreed: the owner pays the difference, then the release completes.
@@ -184,32 +182,28 @@ public class Release_Higher extends AppCompatActivity {
         }
         SingletonRequest mySingletonRequest = SingletonRequest.getInstance(this);
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http")
-                .authority(URL)
+        builder.scheme("https")
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], workerEmail)
                 .appendQueryParameter(parameters[1], "Task owner released your payment!")
                 .appendQueryParameter(parameters[2], taskTitle)
                 .appendQueryParameter(parameters[3], finalAmount);
         String myUrl = builder.toString();
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl, "UTF-8").replaceAll(" ", "+");
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, afterDecodeURL,
-                    new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            Log.d("emailTest", "works");
-                        }
-                    },
-                    new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            Log.d("emailTest", "Doesnt works");
-                        }
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, myUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("emailTest", "works");
                     }
-            );
-            mySingletonRequest.addToRequestQueue(stringRequest);
-        } catch (UnsupportedEncodingException e) {
-        }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("emailTest", "Doesnt works");
+                    }
+                }
+        );
+        mySingletonRequest.addToRequestQueue(stringRequest);
     }
 
     public void notPaid() {

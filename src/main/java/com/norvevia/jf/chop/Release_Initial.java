@@ -28,8 +28,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class Release_Initial extends AppCompatActivity {
@@ -103,6 +101,10 @@ public class Release_Initial extends AppCompatActivity {
                                         email = object.getString("email");
                                         PaypalEmail = object.getString("PaypalEmail");
                                         ParseFile file = (ParseFile) object.get("profilePic");
+                                        if (file == null) {
+                                            restore();
+                                            continue;
+                                        }
                                         file.getDataInBackground(new GetDataCallback() {
                                             @Override
                                             public void done(byte[] data, ParseException e) {
@@ -124,6 +126,9 @@ public class Release_Initial extends AppCompatActivity {
                             }
                         }
                     });
+                } else {
+                    restore();
+                    Toast.makeText(Release_Initial.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -307,8 +312,8 @@ public class Release_Initial extends AppCompatActivity {
                                         if (objects.size() > 0) {
                                             for(ParseObject object: objects) {
                                                 toEmail = object.getString("email");
-                                                Log.d("emailTest", toEmail);
-                                                if (toEmail.length() > 0) {
+                                                Log.d("emailTest", String.valueOf(toEmail));
+                                                if (toEmail != null && toEmail.length() > 0) {
                                                     readyToSend();
                                                 }
                                             }
@@ -331,34 +336,29 @@ public class Release_Initial extends AppCompatActivity {
 
         Uri.Builder builder = new Uri.Builder();
 
-        builder.scheme("http")
-                .authority(URL)
+        builder.scheme("https")
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "Task owner released your payment!")
                 .appendQueryParameter(parameters[2], taskTitle)
                 .appendQueryParameter(parameters[3], amountPaid);
 
         String myUrl = builder.toString();
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl,"UTF-8").replaceAll(" ", "+");
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, afterDecodeURL,
-                    new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            Log.d("emailTest", "works");
-                        }
-                    },
-                    new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            Log.d("emailTest", "Doesnt works");
-                        }
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, myUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("emailTest", "works");
                     }
-            );
-            mySingletonRequest.addToRequestQueue(stringRequest);
-        }
-        catch (UnsupportedEncodingException e) {
-        }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("emailTest", "Doesnt works");
+                    }
+                }
+        );
+        mySingletonRequest.addToRequestQueue(stringRequest);
     }
     public void pause() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

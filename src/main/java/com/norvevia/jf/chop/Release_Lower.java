@@ -22,8 +22,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class Release_Lower extends AppCompatActivity {
@@ -232,8 +230,8 @@ public class Release_Lower extends AppCompatActivity {
                                         if (objects.size() > 0) {
                                             for(ParseObject object: objects) {
                                                 toEmail = object.getString("email");
-                                                Log.d("emailTest", toEmail);
-                                                if (toEmail.length() > 0) {
+                                                Log.d("emailTest", String.valueOf(toEmail));
+                                                if (toEmail != null && toEmail.length() > 0) {
                                                     readyToSend();
                                                 }
                                             }
@@ -254,34 +252,28 @@ public class Release_Lower extends AppCompatActivity {
 
         SingletonRequest mySingletonRequest = SingletonRequest.getInstance(this);
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http")
-                .authority(URL)
+        builder.scheme("https")
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1],"Task owner released your payment and it is lower than the agreed amount")
                 .appendQueryParameter(parameters[2], taskTitle)
                 .appendQueryParameter(parameters[3], valuePaid)
                 .appendQueryParameter(parameters[4], finalAmount);
         String myUrl = builder.toString();
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl,"UTF-8").replaceAll(" ", "+");
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, afterDecodeURL,
-                    new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            Log.d("emailTest", "works");
-                        }
-                    },
-                    new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                        }
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, myUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("emailTest", "works");
                     }
-            );
-            mySingletonRequest.addToRequestQueue(stringRequest);
-        }
-        catch (UnsupportedEncodingException e) {
-
-        }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }
+        );
+        mySingletonRequest.addToRequestQueue(stringRequest);
     }
 
     public void pause() {

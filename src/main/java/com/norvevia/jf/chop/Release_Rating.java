@@ -82,6 +82,10 @@ public class Release_Rating extends AppCompatActivity {
 
                             //profile pic
                             ParseFile file = (ParseFile) object.get("profilePic");
+                            if (file == null) {
+                                restore();
+                                continue;
+                            }
                             // The picture loads in a second background call, so the screen stays
                             // blocked until this callback runs, not the outer query.
                             file.getDataInBackground(new GetDataCallback() {

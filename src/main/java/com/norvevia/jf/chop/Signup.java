@@ -58,8 +58,6 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.List;
 
@@ -256,7 +254,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                         public void done(ParseException e) {
                             if (e == null) {
 
-                                saveData(username, password);
+                                saveData(username, ParseUser.getCurrentUser().getSessionToken());
                                 userRedirect();
                             } else {
                                 restore();
@@ -618,6 +616,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    restore();
                                     Toast.makeText(Signup.this,
                                             getString(R.string.errorMessage) + e.getLocalizedMessage().toString(),
                                             Toast.LENGTH_LONG).show();
@@ -732,11 +731,11 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
     }
 
 
-    public void saveData(String username, String password) {
+    public void saveData(String username, String sessionToken) {
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("username", username).apply();
-        sharedPreferences.edit().putString("password", password).apply();
+        sharedPreferences.edit().putString("sessionToken", sessionToken).apply();
 
     }
 
@@ -810,6 +809,10 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
                             else {
                                 ParseFile file= (ParseFile) object.get("profilePic");
+                                if (file == null) {
+                                    restore();
+                                    continue;
+                                }
                                 file.getDataInBackground(new GetDataCallback() {
                                     @Override
                                     public void done(byte[] imageDate, ParseException e) {
@@ -817,6 +820,9 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                         if (e == null && imageDate != null){
                                             userPicture = BitmapFactory.decodeByteArray(imageDate, 0, imageDate.length);
                                             workerPostToDB();
+                                        } else {
+                                            restore();
+                                            Toast.makeText(Signup.this, getString(R.string.errorMessage) + (e != null ? e.getLocalizedMessage() : ""), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -978,8 +984,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
         SingletonRequest request = SingletonRequest.getInstance(this);
 
         Uri.Builder answer = new Uri.Builder();
-        answer.scheme("http")
-                .authority(URL)
+        answer.scheme("https")
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0],toEmail)
                 .appendQueryParameter(parameters[1],"New task")
                 .appendQueryParameter(parameters[2],taskTitle)
@@ -989,25 +995,21 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         String myUrl = answer.toString();
 
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl, "UTF-8").replaceAll(" ", "+");
-            StringRequest resultRequestQuery = new StringRequest
-                    (com.android.volley.Request.Method.GET,
-                            afterDecodeURL,
-                            new Response.Listener<String>() {
-                                @Override
-                                public void onResponse(String response) {
-                                    Log.d("emailTest","works");
-                                }
-                            },
-                            new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                }
-                            });
-            request.addToRequestQueue(resultRequestQuery);
-        } catch (UnsupportedEncodingException e1) {
-        }
+        StringRequest resultRequestQuery = new StringRequest
+                (com.android.volley.Request.Method.GET,
+                        myUrl,
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                Log.d("emailTest","works");
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                            }
+                        });
+        request.addToRequestQueue(resultRequestQuery);
     }
 
     public void sendEmailOffer() {
@@ -1044,9 +1046,9 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                             }
 
                                             Log.d("emailTest-ownerid", ownerId);
-                                            Log.d("emailTest-toemail", toEmail);
+                                            Log.d("emailTest-toemail", String.valueOf(toEmail));
 
-                                            if (toEmail.length() > 0) {
+                                            if (toEmail != null && toEmail.length() > 0) {
                                                 readyToSendOffer();
                                             }
                                             else {
@@ -1077,8 +1079,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
             taskAmount = taskAmount + "Per hour";
         }
 
-        answer.scheme("http")
-                .authority(URLoffer)
+        answer.scheme("https")
+                .encodedAuthority(URLoffer)
                 .appendQueryParameter(parametersOffer[0],toEmail)
                 .appendQueryParameter(parametersOffer[1],"New offer")
                 .appendQueryParameter(parametersOffer[2],taskTitle)
@@ -1088,26 +1090,22 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         String myUrl = answer.toString();
 
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl, "UTF-8").replaceAll(" ", "+");
-            StringRequest resultRequestQuery = new StringRequest(com.android.volley.Request.Method.GET,
-                    afterDecodeURL,
-                    new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            Log.d("emailTest","works");
-                        }
-                    },
-                    new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
+        StringRequest resultRequestQuery = new StringRequest(com.android.volley.Request.Method.GET,
+                myUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("emailTest","works");
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
 
-                            Log.d("emailTest", "error");
-                        }
-                    });
-            request.addToRequestQueue(resultRequestQuery);
-        } catch (UnsupportedEncodingException e1) {
-        }
+                        Log.d("emailTest", "error");
+                    }
+                });
+        request.addToRequestQueue(resultRequestQuery);
 
     }
 
@@ -1246,8 +1244,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
         SingletonRequest request = SingletonRequest.getInstance(this);
 
         Uri.Builder answer = new Uri.Builder();
-        answer.scheme("http")
-                .authority(URLNotification)
+        answer.scheme("https")
+                .encodedAuthority(URLNotification)
                 .appendQueryParameter(parametersNotification[0],toWorker)
                 .appendQueryParameter(parametersNotification[1],"New available task")
                 .appendQueryParameter(parametersNotification[2],taskTitle)
@@ -1257,27 +1255,23 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         String myUrl = answer.toString();
 
-        try {
-            String afterDecodeURL = URLDecoder.decode(myUrl, "UTF-8").replaceAll(" ", "+");
-            StringRequest resultRequestQuery = new StringRequest
-                    (com.android.volley.Request.Method.GET,
-                            afterDecodeURL,
-                            new Response.Listener<String>() {
-                                @Override
-                                public void onResponse(String response) {
-                                    Log.d("emailTest","works");
-                                }
-                            },
-                            new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
+        StringRequest resultRequestQuery = new StringRequest
+                (com.android.volley.Request.Method.GET,
+                        myUrl,
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                Log.d("emailTest","works");
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
 
-                                    Log.d("emailTest","erreur");
-                                }
-                            });
-            request.addToRequestQueue(resultRequestQuery);
-        } catch (UnsupportedEncodingException e1) {
-        }
+                                Log.d("emailTest","erreur");
+                            }
+                        });
+        request.addToRequestQueue(resultRequestQuery);
     }
 
 

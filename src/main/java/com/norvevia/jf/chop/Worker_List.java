@@ -244,6 +244,7 @@ public class Worker_List extends AppCompatActivity{
         status.removeAll(status);
         taskLocationCity.removeAll(taskLocationCity);
         taskGPS.removeAll(taskGPS);
+        customAdapter.notifyDataSetChanged();
         // The placeholder row index is recounted for the reloaded list
         lastRow = 0;
 

@@ -33,8 +33,6 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class Worker_Make_Offer extends AppCompatActivity {
@@ -162,6 +160,10 @@ public class Worker_Make_Offer extends AppCompatActivity {
                                 offerPaypalEmail = object.getString("PaypalEmail");
                                 userId = ParseUser.getCurrentUser().getObjectId();
                                 ParseFile applicantResume = (ParseFile) object.get("profilePic");
+                                if (applicantResume == null) {
+                                    restore();
+                                    continue;
+                                }
                                 applicantResume.getDataInBackground(new GetDataCallback() {
                                     @Override
                                     public void done(byte[] data, ParseException e) {
@@ -255,6 +257,8 @@ public class Worker_Make_Offer extends AppCompatActivity {
                                     }
                                 });
                             }
+                        } else {
+                            restore();
                         }
                     }
                 });
@@ -327,7 +331,7 @@ public class Worker_Make_Offer extends AppCompatActivity {
                                             if (workerUsername.length() < 2) {
                                                 workerUsername = "Not available";
                                             }
-                                            if (toEmail.length() > 0) {
+                                            if (toEmail != null && toEmail.length() > 0) {
                                                 readyToSend();
                                             } else {
                                                 Log.d("emailTest", "no email");
@@ -353,8 +357,8 @@ public class Worker_Make_Offer extends AppCompatActivity {
         if (taskAmountType.equals("Per hour")) {
             taskAmount = taskAmount + "Per hour";
         }
-        builder.scheme("http")
-                .authority(URL)
+        builder.scheme("https")
+                .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "New offer")
                 .appendQueryParameter(parameters[2], taskTitle)
@@ -364,26 +368,21 @@ public class Worker_Make_Offer extends AppCompatActivity {
         // Transform the URL from URI.Builder format to String
         String s = builder.toString();
         // Call the PHP file
-        try {
-            // Transform the URL to replace the spaces by "+"
-            String afterDecodeURL = URLDecoder.decode(s, "UTF-8").replaceAll(" ", "+");
-            // Do the Volley request
-            StringRequest stringRequest = new StringRequest
-                    (Request.Method.GET, afterDecodeURL, new Response.Listener<String>() {
-                        @Override
-                        public void onResponse(String response) {
-                            Log.d("emailTest", "works");
-                        }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
-                            Log.d("emailTest", "error");
-                        }
-                    });
-            // Add the request to the RequestQueue.
-            request.addToRequestQueue(stringRequest);
-        } catch (UnsupportedEncodingException exception) {
-        }
+        // Do the Volley request
+        StringRequest stringRequest = new StringRequest
+                (Request.Method.GET, s, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("emailTest", "works");
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("emailTest", "error");
+                    }
+                });
+        // Add the request to the RequestQueue.
+        request.addToRequestQueue(stringRequest);
     } // End of send email
 
     public void pause() {

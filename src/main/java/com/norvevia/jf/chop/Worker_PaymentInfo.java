@@ -39,15 +39,15 @@ public class Worker_PaymentInfo extends AppCompatActivity {
             // Get user email
             userEmail = ParseUser.getCurrentUser().getEmail();
             userEmailText.setText(userEmail);
-            Log.d("email1", userEmail);
+            Log.d("email1", String.valueOf(userEmail));
         }
-        Log.d("email2", userEmail);
+        Log.d("email2", String.valueOf(userEmail));
     } // End onCreate
 
     // Button save
     public void save (View view) {
         pause();
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String emailPattern = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
         String emailString = userEmailText.getText().toString().trim();
         if (emailString.matches(emailPattern)) {
             // Save on Parse
@@ -60,7 +60,7 @@ public class Worker_PaymentInfo extends AppCompatActivity {
                         if (e == null) {
                             if (objects.size() > 0) {
                                 for (ParseObject object : objects) {
-                                    object.put("PaypalEmail", userEmailText.getText().toString());
+                                    object.put("PaypalEmail", emailString);
                                     object.saveInBackground(new SaveCallback() {
                                         public void done(ParseException e) {
                                             if (e != null) {
@@ -81,6 +81,7 @@ public class Worker_PaymentInfo extends AppCompatActivity {
                             }
                         } else {
                             restore();
+                            Toast.makeText(Worker_PaymentInfo.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -138,6 +138,10 @@ public class Worker_Profile extends AppCompatActivity {
                     if (objects.size() > 0) {
                         for (ParseObject object : objects) {
                             ParseFile workerProfilePic = (ParseFile) object.get("profilePic");
+                            if (workerProfilePic == null) {
+                                restore();
+                                continue;
+                            }
                             workerProfilePic.getDataInBackground(new GetDataCallback() {
                                 public void done(byte[] data, ParseException e) {
                                     if (e == null && data != null) {

@@ -75,6 +75,10 @@ public class Worker_Skills extends AppCompatActivity {
                             handle = object.getString("handle"); // get handle
                             // get profile picture
                             ParseFile posterProfilePic = (ParseFile) object.get("profilePic");
+                            if (posterProfilePic == null) {
+                                restore();
+                                continue;
+                            }
                             posterProfilePic.getDataInBackground(new GetDataCallback() {
                                 public void done(byte[] data, ParseException e) {
                                     if (e == null && data != null) {
@@ -147,16 +151,18 @@ public class Worker_Skills extends AppCompatActivity {
                                                         saveOffers.put ("offer" + numberOffers + "Comment", offerComments); // add offer comments to parse.com
                                                         saveOffers.put ("offer" + numberOffers + "When", offerWhen); // add when work is can be completed to parse.com
 
-                                                        // convert the bitmap to byte array
-                                                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                        profilePic.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                                        byte[] byteArray = stream.toByteArray();
+                                                        if (profilePic != null) { // the offer goes without a picture when none could be loaded
+                                                            // convert the bitmap to byte array
+                                                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                            profilePic.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                                            byte[] byteArray = stream.toByteArray();
 
-                                                        // Create the ParseFile
-                                                        ParseFile file = new ParseFile("offerPic.png", byteArray);
+                                                            // Create the ParseFile
+                                                            ParseFile file = new ParseFile("offerPic.png", byteArray);
 
-                                                        // add profile pic to parse.com
-                                                        saveOffers.put ("offer" + numberOffers + "ProfilePic", file);
+                                                            // add profile pic to parse.com
+                                                            saveOffers.put ("offer" + numberOffers + "ProfilePic", file);
+                                                        }
 
                                                         if (numberOffers == 1) { // change status to display number of offers
                                                             saveOffers.put("Status", numberOffers + " offer received");
@@ -209,8 +215,14 @@ public class Worker_Skills extends AppCompatActivity {
                                     }
                                 });
                             }
+                        } else {
+                            restore(); // current user not found
                         }
-
+                    } else {
+                        restore();
+                        Toast.makeText(Worker_Skills.this,
+                                getString(R.string.errorMessage) +
+                                        e.getLocalizedMessage().toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -246,9 +258,9 @@ public class Worker_Skills extends AppCompatActivity {
                                                     }
 
                                                     Log.d("emailTest-ownerid", ownerId);
-                                                    Log.d("emailTest-toemail", toEmail);
+                                                    Log.d("emailTest-toemail", String.valueOf(toEmail));
 
-                                                    if (toEmail.length() > 0){
+                                                    if (toEmail != null && toEmail.length() > 0){
                                                         readyToSend();
                                                     } else {
                                                         Log.d("emailTest", "no email");
@@ -277,7 +289,7 @@ public class Worker_Skills extends AppCompatActivity {
         }
 
         builder // append all the keys and values
-                .scheme("http")
+                .scheme("https")
                 .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0], toEmail)
                 .appendQueryParameter(parameters[1], "New offer")

@@ -163,11 +163,12 @@ public class Worker_Task_Detail extends AppCompatActivity implements OnMapReadyC
         //debug
         Log.d("lenght", Integer.toString(lenghtDescription));
         text_taskDescriptionBig.setText(taskDescription);
+        String shortDescription = taskDescription; // the full description still goes on to the next screens
         if(lenghtDescription >= 60){
-            taskDescription = taskDescription.substring(0, 60) + "...";
+            shortDescription = taskDescription.substring(0, 60) + "...";
             closeBtn.setVisibility(View.VISIBLE);
         }
-        text_taskDescription.setText(taskDescription);
+        text_taskDescription.setText(shortDescription);
 
         //recherche les images de la tache grace à son id, envoyé de l'activité précèdente
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Task");

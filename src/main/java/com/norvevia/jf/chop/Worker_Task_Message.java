@@ -21,8 +21,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class Worker_Task_Message extends AppCompatActivity {
@@ -131,6 +129,7 @@ public class Worker_Task_Message extends AppCompatActivity {
                         }
                     } else {
                         restore();
+                        Toast.makeText(Worker_Task_Message.this, getString(R.string.errorMessage) + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -181,30 +180,25 @@ public class Worker_Task_Message extends AppCompatActivity {
         //PARAMETERES
 
         Uri.Builder builderBis = new Uri.Builder();
-        builderBis.scheme("http")
-                .authority(URLMessage)
+        builderBis.scheme("https")
+                .encodedAuthority(URLMessage)
                 .appendQueryParameter(parametersMessage[0], toEmailMessage)
                 .appendQueryParameter(parametersMessage[1], "A Dooit user sent you a message")
                 .appendQueryParameter(parametersMessage[2], handle)
                 .appendQueryParameter(parametersMessage[3], text_message.getText().toString());
         String myUrlBis = builderBis.toString();
 
-        try {
-            String afterDecodeURLBis = URLDecoder.decode(myUrlBis, "UTF-8");
-            afterDecodeURLBis = afterDecodeURLBis.replaceAll(" ", "+");
 
-            StringRequest string_requestBis = new StringRequest(StringRequest.Method.GET, afterDecodeURLBis, new Response.Listener<String>() {
-                @Override
-                public void onResponse(String response) {
-                    Log.d("emailTest", "works");
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                }
-            });
-            singletonRequest.addToRequestQueue(string_requestBis);
-        } catch (UnsupportedEncodingException e) {
-        }
+        StringRequest string_requestBis = new StringRequest(StringRequest.Method.GET, myUrlBis, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d("emailTest", "works");
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        singletonRequest.addToRequestQueue(string_requestBis);
     }
 }

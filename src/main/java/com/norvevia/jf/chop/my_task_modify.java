@@ -59,6 +59,9 @@ public class my_task_modify extends AppCompatActivity {
     private int GALLERY = 111, CAMERA = 222;
     String selectedData;
     Bitmap bitmap1,bitmap2,bitmap3;
+    // save() uploads what the image buttons show, so touch comes back only once the three stored
+    // pictures have arrived
+    int imagesLoaded = 0;
     private ProgressBar progressSpinner = null;
     /**
      * Text fields are filled straight from the intent extras, while the images come from a query
@@ -105,6 +108,9 @@ public class my_task_modify extends AppCompatActivity {
                                             image1.setImageBitmap(bitmap1);
                                         }
                                     }
+                                    if (++imagesLoaded == 3) {
+                                        restore();
+                                    }
                                 }
                             });
                             ParseFile file2 = (ParseFile) object.get("imageFile2");
@@ -116,6 +122,9 @@ public class my_task_modify extends AppCompatActivity {
                                             bitmap2 = BitmapFactory.decodeByteArray(data2, 0, data2.length);
                                             image2.setImageBitmap(bitmap2);
                                         }
+                                    }
+                                    if (++imagesLoaded == 3) {
+                                        restore();
                                     }
                                 }
                             });
@@ -129,11 +138,11 @@ public class my_task_modify extends AppCompatActivity {
                                             image3.setImageBitmap(bitmap3);
                                         }
                                     }
+                                    if (++imagesLoaded == 3) {
+                                        restore();
+                                    }
                                 }
                             });
-                            // Runs as soon as the three downloads are started, not when they
-                            // finish, so the buttons fill in after input is enabled again.
-                            restore();
                         }
                     }else{
                         restore();
@@ -216,7 +225,7 @@ public class my_task_modify extends AppCompatActivity {
 
     /**
      * On API 23 and later, camera and storage are requested separately. The picker opens here only
-     * if storage is already granted; otherwise it opens from onRequestPermissionsResult. Below API
+     * if both are already granted; otherwise it opens from onRequestPermissionsResult. Below API
      * 23, permissions are granted at install, so the picker opens directly.
      */
     public void checkIfPermission(){
@@ -225,7 +234,7 @@ public class my_task_modify extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA},CAMERA);
             }
-            if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+            else if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]
                         {Manifest.permission.READ_EXTERNAL_STORAGE},GALLERY);
@@ -423,7 +432,7 @@ public class my_task_modify extends AppCompatActivity {
                                 ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
                                 bitmapForParse1.compress(Bitmap.CompressFormat.PNG,100,stream1);
                                 byte[] byteArray1 = stream1.toByteArray();
-                                ParseFile file1 = new ParseFile("image1.png",byteArray1);
+                                ParseFile file1 = new ParseFile("image2.png",byteArray1);
                                 object.put("imageFile2",file1);
                                 Bitmap bitmapForParse2 = null;
                                 Drawable drawable2 = image3.getDrawable();

@@ -177,43 +177,42 @@ public class worker_notification extends AppCompatActivity {
                                 distanceParse = object.getDouble("maximumDistance");
 
                                 // Stored flags use "Yes"/"No", while Intent extras use "On"/"Off".
-                                // Both blocks only ever clear a box, so a box ends up unchecked if
-                                // either the extra said "Off" or the stored value is "No". A
-                                // stored "Yes" never re-checks a box the extra cleared.
-                                if (receiveNotificationParse.equals("No")) {
+                                // Both blocks only ever clear a box. A stored "No" clears it only
+                                // when no extra brought back the user's unsaved choice.
+                                if (receiveNotificationParse.equals("No") && !getIntent().hasExtra("receiveNotification")) {
                                     receiveNotification.setChecked(false);
                                 }
-                                if (task1Parse.equals("No")) {
+                                if (task1Parse.equals("No") && !getIntent().hasExtra("task1")) {
                                     task1.setChecked(false);
                                 }
-                                if (task2Parse.equals("No")) {
+                                if (task2Parse.equals("No") && !getIntent().hasExtra("task2")) {
                                     task2.setChecked(false);
                                 }
-                                if (task3Parse.equals("No")) {
+                                if (task3Parse.equals("No") && !getIntent().hasExtra("task3")) {
                                     task3.setChecked(false);
                                 }
-                                if (task4Parse.equals("No")) {
+                                if (task4Parse.equals("No") && !getIntent().hasExtra("task4")) {
                                     task4.setChecked(false);
                                 }
-                                if (task5Parse.equals("No")) {
+                                if (task5Parse.equals("No") && !getIntent().hasExtra("task5")) {
                                     task5.setChecked(false);
                                 }
-                                if (task6Parse.equals("No")) {
+                                if (task6Parse.equals("No") && !getIntent().hasExtra("task6")) {
                                     task6.setChecked(false);
                                 }
-                                if (task7Parse.equals("No")) {
+                                if (task7Parse.equals("No") && !getIntent().hasExtra("task7")) {
                                     task7.setChecked(false);
                                 }
-                                if (task8Parse.equals("No")) {
+                                if (task8Parse.equals("No") && !getIntent().hasExtra("task8")) {
                                     task8.setChecked(false);
                                 }
                                 // This callback runs after the Intent extras were applied. A
-                                // non-empty stored email or a positive stored distance therefore
-                                // replaces whatever the extras put in the fields.
-                                if (emailParse.length() > 0) {
+                                // stored email or distance fills its field only when no extra
+                                // brought back the user's unsaved edit.
+                                if (emailParse != null && emailParse.length() > 0 && !getIntent().hasExtra("email")) {
                                     email.setText(emailParse);
                                 }
-                                if (distanceParse > 0) {
+                                if (distanceParse > 0 && !getIntent().hasExtra("distance")) {
                                     // The distance is stored as a double, so a saved 30 comes back
                                     // as "30.0".
                                     distance.setText(Double.toString(distanceParse));
@@ -335,7 +334,7 @@ public class worker_notification extends AppCompatActivity {
         Log.d("lll5", latitude.toString());
         Log.d("lll6", longitude.toString());
 
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String emailPattern = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
         String emailString = this.email.getText().toString().trim();
         if (emailString.matches(emailPattern)) {
             ParseQuery<ParseUser> query = ParseUser.getQuery();

@@ -108,7 +108,8 @@ public class AccountTest {
         assertEquals(row.getString("objectId"), ParseUser.getCurrentUser().getObjectId());
         SharedPreferences prefs = signup.getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE);
         assertEquals(email, prefs.getString("username", null));
-        assertEquals("secret1", prefs.getString("password", null));
+        assertEquals(ParseUser.getCurrentUser().getSessionToken(), prefs.getString("sessionToken", null));
+        assertNull(prefs.getString("password", null));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -108,6 +111,27 @@ final class Backend {
     static void has(JSONObject row, String... fieldsAndValues) {
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             assertEquals(fieldsAndValues[i], fieldsAndValues[i + 1], row.optString(fieldsAndValues[i]));
+        }
+    }
+
+    static boolean touchable(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    /** Lays a list out on a screen of 480 by 800 pixels, with the rows that fit. */
+    static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** A user with only a username, password and handle: no email and no picture. */
+    static String bareUser(String handle) {
+        try {
+            return rest("POST", "users", where("username", unique("bare"), "password", "secret", "handle", handle))
+                    .getString("objectId");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -196,7 +220,10 @@ final class Backend {
         }
     }
 
-    /** The mails of the stand-in web server's outbox sent to an address. */
+    /** When the tests started; the outbox may hold mails of earlier runs. */
+    private static final Instant START = Instant.now();
+
+    /** The mails of the stand-in web server's outbox sent to an address since the tests started; each must have come over https. */
     static List<JSONObject> mailsTo(String to) {
         List<JSONObject> mails = new ArrayList<>();
         try {
@@ -206,7 +233,8 @@ final class Backend {
             }
             for (String line : Files.readAllLines(outbox, StandardCharsets.UTF_8)) {
                 JSONObject mail = new JSONObject(line);
-                if (to.equals(mail.optString("to"))) {
+                if (to.equals(mail.optString("to")) && !Instant.parse(mail.getString("time")).isBefore(START)) {
+                    assertEquals("https", mail.getString("scheme"));
                     mails.add(mail);
                 }
             }

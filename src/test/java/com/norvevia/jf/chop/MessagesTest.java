@@ -107,7 +107,9 @@ public class MessagesTest {
         assertEquals(View.GONE, moreButton(listView, 19).getVisibility());
         Button more = moreButton(listView, 20);
         assertEquals(View.VISIBLE, more.getVisibility());
+        Backend.layOut(listView);
         more.performClick();
+        listView.scrollListBy(400); // a scroll while the list reloads
         await("the next messages", () -> adapter.getCount() == 22);
         assertEquals(View.GONE, moreButton(listView, 21).getVisibility());
     }
@@ -127,6 +129,10 @@ public class MessagesTest {
         assertEquals("no keeps the screen usable", 0,
                 action.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals("", Backend.find("Message", where("objectId", id).toString()).get(0).optString("Status"));
+        click(action, R.string.message_delete);
+        ShadowDialog.getLatestDialog().cancel();
+        Backend.settle(0);
+        assertTrue("a dismissed dialog keeps the screen usable", Backend.touchable(action));
 
         click(action, R.string.message_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -164,6 +170,21 @@ public class MessagesTest {
         assertEquals(me.getObjectId(), params.getString("userId"));
         assertEquals("from the admin", params.getString("originalMsg"));
         assertEquals(adminId, Backend.find("Message", where("message", text).toString()).get(0).getString("messageTo"));
+    }
+
+    @Test
+    public void aReplyToAUserWithoutEmailIsSavedWithoutAMail() throws Exception {
+        String senderId = Backend.bareUser("NoMail");
+        Backend.signUp(Backend.unique("me"));
+        Intent intent = new Intent().putExtra("taskTitle", "T").putExtra("messageFrom", "NoMail")
+                .putExtra("message", "hi").putExtra("messageFromId", senderId).putExtra("taskId", "t");
+        Message_Reply reply = Robolectric.buildActivity(Message_Reply.class, intent).setup().get();
+        String text = Backend.unique("answer ");
+        ((EditText) reply.findViewById(R.id.Message_reply_message)).setText(text);
+        click(reply, R.string.send);
+        next(Post_Final.class);
+        Backend.settle(1000); // the recipient's lookup for the mail
+        assertEquals(senderId, Backend.find("Message", where("message", text).toString()).get(0).getString("messageTo"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.norvevia.jf.chop.OwnerRows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,10 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -68,7 +71,7 @@ public class MyTaskTest {
         }
         JSONObject row = task(owner, Backend.unique("Fence "));
         offer(row, worker1, "45");
-        offer(row, worker2, "40");
+        offer(row, worker2, "40").remove("offer2ProfilePic");
         String newer = Backend.create("Task", row);
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -96,6 +99,13 @@ public class MyTaskTest {
         await("the offers", () -> offers.getAdapter() != null);
         assertEquals(2, offers.getAdapter().getCount());
         assertEquals("Bob", text(offers.getAdapter().getView(1, null, offers), R.id.ol_handle));
+        await("Anna's picture", () -> offerPicture(offers, 0) != null);
+        assertNull("Bob's offer has no picture of its own", offerPicture(offers, 1));
+    }
+
+    private static Bitmap offerPicture(ListView offers, int row) {
+        ImageView picture = offers.getAdapter().getView(row, null, offers).findViewById(R.id.ol_offerPic);
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap();
     }
 
     @Test
@@ -110,7 +120,9 @@ public class MyTaskTest {
         assertEquals(21, view.getAdapter().getCount());
         Button more = view.getAdapter().getView(20, null, view).findViewById(20);
         assertEquals(View.VISIBLE, more.getVisibility());
+        Backend.layOut(view);
         more.performClick();
+        view.scrollListBy(400); // a scroll while the list reloads
         await("more tasks", () -> view.getAdapter().getCount() == 22);
         assertEquals(View.GONE, view.getAdapter().getView(21, null, view).findViewById(21).getVisibility());
     }
@@ -183,6 +195,11 @@ public class MyTaskTest {
         ParseUser owner = Backend.signUp("Owner");
         String taskId = Backend.create("Task", task(owner, Backend.unique("Gone ")));
         MyTask_Actions actions = Robolectric.buildActivity(MyTask_Actions.class, actionsIntent(taskId)).setup().get();
+        click(actions, R.string.my_task_actions_delete);
+        await("the question", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().cancel();
+        Backend.settle(0);
+        assertTrue("a dismissed question keeps the screen usable", Backend.touchable(actions));
         click(actions, R.string.my_task_actions_delete);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         Backend.settle(1500);

@@ -77,7 +77,7 @@ public class NotificationTest {
         Backend.settle(500);
         assertFalse(user().has("task1"));
 
-        String email = Backend.unique("gus") + "@mail.example";
+        String email = Backend.unique("gus") + "@Post-2.mail.example";
         ((EditText) screen.findViewById(R.id.worker_notification_email)).setText(email);
         ((EditText) screen.findViewById(R.id.worker_notification_distance)).setText("40");
         click(screen, R.string.save);
@@ -128,6 +128,22 @@ public class NotificationTest {
         has(user, "task2", "No", "task3", "Yes", "maximumDistance", "25");
         assertEquals(lat, user.getJSONObject("currentLocation").getDouble("latitude"), 1e-9);
         assertEquals(lng, user.getJSONObject("currentLocation").getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void editsBroughtBackFromPostLocationWinOverTheSavedSettings() throws Exception {
+        Backend.rest("PUT", "users/" + worker.getObjectId(), Backend.where("receiveNotification", "Yes",
+                "task1", "Yes", "task2", "No", "task3", "Yes", "task4", "Yes", "task5", "Yes", "task6", "Yes",
+                "task7", "Yes", "task8", "Yes", "email", Backend.unique("saved") + "@mail.example", "maximumDistance", 30));
+        Intent back = new Intent().putExtra("lat", LAT).putExtra("long", LNG).putExtra("receiveNotification", "On")
+                .putExtra("task1", "On").putExtra("task2", "On").putExtra("task3", "On").putExtra("task4", "On")
+                .putExtra("task5", "On").putExtra("task6", "On").putExtra("task7", "On").putExtra("task8", "On")
+                .putExtra("email", "edited@mail.example").putExtra("distance", "12").putExtra("cameFromMenu", "");
+        worker_notification screen = Robolectric.buildActivity(worker_notification.class, back).setup().get();
+        await("the saved settings", () -> Backend.touchable(screen));
+        assertEquals("edited@mail.example", ((EditText) screen.findViewById(R.id.worker_notification_email)).getText().toString());
+        assertEquals("12", screen.distance.getText().toString());
+        assertTrue(screen.task2.isChecked());
     }
 
     /** A worker with no settings yet is told to choose them; OK closes the prompt. */

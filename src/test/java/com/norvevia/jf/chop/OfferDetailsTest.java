@@ -97,4 +97,36 @@ public class OfferDetailsTest {
         assertEquals("newMessage", mail.getString("mail"));
         assertEquals(text, mail.getJSONObject("params").getString("message"));
     }
+
+    @Test
+    public void aWorkerWithoutPictureOrEmailIsShownAndMessaged() throws Exception {
+        ParseUser owner = Backend.signUp("Olivia");
+        String w = Backend.bareUser("Nia");
+        String taskId = Backend.create("Task", offer(task(owner, Backend.unique("Gutter ")),
+                Backend.where("objectId", w, "handle", "Nia", "email", ""), "30"));
+        MyTask_Actions actions = Robolectric.buildActivity(MyTask_Actions.class,
+                actionsIntent(taskId)).setup().get();
+        ListView offers = actions.findViewById(R.id.offerList);
+        await("the offers", () -> offers.getAdapter() != null);
+        offers.performItemClick(offers.getAdapter().getView(0, null, offers), 0, 0);
+        MyTask_OfferDetails details = Robolectric.buildActivity(MyTask_OfferDetails.class,
+                started(actions, MyTask_OfferDetails.class)).setup().get();
+        await("the offer details", () -> Backend.touchable(details));
+
+        click(details, R.string.my_task_offer_profile);
+        Worker_Profile profile = Robolectric.buildActivity(Worker_Profile.class,
+                started(details, Worker_Profile.class)).setup().get();
+        await("the profile", () -> Backend.touchable(profile));
+        assertEquals("Nia", text(profile.getWindow().getDecorView(), R.id.release_initial_handle));
+
+        click(details, R.string.my_task_offer_message);
+        MyTask_Message message = Robolectric.buildActivity(MyTask_Message.class,
+                started(details, MyTask_Message.class)).setup().get();
+        String text = Backend.unique("Are you free? ");
+        ((EditText) message.findViewById(R.id.task_message_message)).setText(text);
+        click(message, R.string.send);
+        started(message, Post_Final.class);
+        Backend.settle(1000); // the worker's lookup for the mail
+        assertEquals(w, Backend.find("Message", Backend.where("message", text).toString()).get(0).getString("messageTo"));
+    }
 }

@@ -43,7 +43,7 @@ public class OfferTest {
         ParseUser owner = Backend.signUp(Backend.unique("Owner"));
         ownerEmail = owner.getEmail();
         pic = OwnerRows.picture();
-        taskTitle = Backend.unique("Fix the sink ");
+        taskTitle = Backend.unique("Fix the sink & tap ");
         taskId = Backend.create("Task", OwnerRows.task(owner, taskTitle).put("type", "Task 3")
                 .put("description", "The kitchen sink leaks under the cabinet.").put("amount", "60"));
         ParseUser.logOut();
@@ -144,8 +144,23 @@ public class OfferTest {
         ((EditText) login.findViewById(R.id.main_profile_handle)).setText(eveLogin);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.actionButton).performClick();
-        assertEquals(eve, mail(2).getJSONObject("params").getString("taskerUsername"));
+        has(mail(2).getJSONObject("params"), "taskerUsername", eve, "title", taskTitle);
         has(task(), "offer2Handle", eve, "offer2When", "Sunday", "numberOffers", "2");
+    }
+
+    @Test
+    public void aWorkerWithoutPictureSetsUpTheProfileAndTheOfferGoesWithoutOne() throws Exception {
+        String handle = Backend.unique("Nia");
+        Backend.signUp(handle); // no picture
+        Worker_Skills skills = Robolectric.buildActivity(Worker_Skills.class, new Intent()
+                .putExtra("cameFrom", "Incomplete").putExtra("workerType", "Task 3").putExtra("offer", "40")
+                .putExtra("offerType", "Total").putExtra("offerComments", "Own tools").putExtra("offerWhen", "Friday")
+                .putExtra("taskId", taskId).putExtra("taskTitle", taskTitle).putExtra("handle", handle)).setup().get();
+        await("the profile screen", () -> Backend.touchable(skills));
+        click(skills, R.string.save);
+        next(Worker_PaymentInfo.class);
+        has(task(), "offer1Handle", handle, "offer1Amount", "40", "numberOffers", "1");
+        assertTrue(task().isNull("offer1ProfilePic"));
     }
 
     // ---- helpers ----

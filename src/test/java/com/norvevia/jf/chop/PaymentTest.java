@@ -71,7 +71,7 @@ public class PaymentTest {
         Payment_Contact contact = Robolectric.buildActivity(Payment_Contact.class, next).setup().get();
         EditText email = contact.findViewById(R.id.Payment_Contact_email);
         await("the owner's email", () -> email.getText().toString().equals(owner.getEmail()));
-        ((EditText) contact.findViewById(R.id.Payment_Contact_ContactName)).setText("Olivia Stone");
+        ((EditText) contact.findViewById(R.id.Payment_Contact_ContactName)).setText("Olivia & Sam Stone");
         EditText cell = contact.findViewById(R.id.Payment_Contact_cell);
         cell.setText("5145550123");
         ((EditText) contact.findViewById(R.id.Payment_Contact_ext)).setText("12");
@@ -81,7 +81,7 @@ public class PaymentTest {
         String w = worker.getString("objectId");
         await("the task accepted", () -> "Offer accepted".equals(row("Task", taskId).optString("Status")));
         JSONObject task = row("Task", taskId);
-        assertEquals("Olivia Stone", task.getString("WinOfferNametoContact"));
+        assertEquals("Olivia & Sam Stone", task.getString("WinOfferNametoContact"));
         assertEquals(cell.getText().toString(), task.getString("WinOfferCelltoContact"));
         assertEquals(owner.getEmail(), task.getString("WinOfferEmailToContact"));
         assertEquals(w, task.getString("WinOfferTasker"));
@@ -95,13 +95,13 @@ public class PaymentTest {
         assertEquals(w, messages.get(0).getString("messageTo"));
         assertEquals(owner.getObjectId(), messages.get(0).getString("messageFrom"));
         JSONObject user = row("_User", owner.getObjectId());
-        assertEquals("Olivia Stone", user.getString("name"));
+        assertEquals("Olivia & Sam Stone", user.getString("name"));
         assertEquals(cell.getText().toString(), user.getString("cell"));
         assertEquals("12", user.getString("ext"));
         await("the mail", () -> Backend.mailsTo(worker.optString("email")).size() == 1);
         JSONObject mail = Backend.mailsTo(worker.getString("email")).get(0);
         assertEquals("offerAccepted", mail.getString("mail"));
-        assertEquals("Olivia Stone", mail.getJSONObject("params").getString("contactName"));
+        assertEquals("Olivia & Sam Stone", mail.getJSONObject("params").getString("contactName"));
         assertEquals(owner.getEmail(), mail.getJSONObject("params").getString("contactEmail"));
     }
 
@@ -119,5 +119,19 @@ public class PaymentTest {
         Backend.settle(1000);
         assertNull(shadowOf(contact).getNextStartedActivity());
         assertEquals("1 offer received", row("Task", taskId).getString("Status"));
+    }
+
+    @Test
+    public void aWorkerWithoutEmailIsAcceptedWithoutAMail() throws Exception {
+        String bare = Backend.bareUser("Nia");
+        Payment_Contact contact = Robolectric.buildActivity(Payment_Contact.class,
+                accepted().putExtra("offerUserId", bare)).setup().get();
+        EditText email = contact.findViewById(R.id.Payment_Contact_email);
+        await("the owner's email", () -> email.getText().length() > 0);
+        ((EditText) contact.findViewById(R.id.Payment_Contact_ContactName)).setText("Olivia");
+        click(contact, R.string.payment_contact_submit);
+        started(contact, Post_Final.class);
+        Backend.settle(1000); // the worker's lookup for the mail
+        assertEquals(bare, row("Task", taskId).getString("WinOfferTasker"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
@@ -204,7 +205,7 @@ public class PostTaskTest {
     public void aVisitorSignsUpAtPostAmountAndTheTaskIsPosted() throws Exception {
         String near = worker(45.52, -73.58);
         Post_Description description = toDescription("Task 3");
-        String title = Backend.unique("Moving ");
+        String title = Backend.unique("Moving & packing ");
         ((EditText) description.findViewById(R.id.taskTitle)).setText(title);
         ((EditText) description.findViewById(R.id.taskDescription)).setText("Carry boxes");
         galleryPicture(description, R.id.pic1);
@@ -287,6 +288,27 @@ public class PostTaskTest {
         assertEquals(Signup.class.getName(), signup.getComponent().getClassName());
         assertEquals("Laval", signup.getStringExtra("Task city"));
         assertEquals(LAT, signup.getDoubleExtra("lat", 0), 1e-9);
+    }
+
+    @Test
+    public void thePictureChoiceWaitsForBothCameraAndStorageAndTheMapPickWaitsForTheMap() {
+        Post_Description description = toDescription("Task 2");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        description.findViewById(R.id.pic1).performClick();
+        assertNull("no choice before the camera is allowed", ShadowAlertDialog.getLatestAlertDialog());
+        String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        description.onRequestPermissionsResult(222, asked, new int[] {granted, denied});
+        assertNull("nor with the camera refused", ShadowAlertDialog.getLatestAlertDialog());
+        description.onRequestPermissionsResult(222, asked, new int[] {granted, granted});
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        Post_location location = Robolectric.buildActivity(Post_location.class,
+                new Intent(RuntimeEnvironment.getApplication(), Post_location.class)).create().get();
+        location.selectLocation(null); // the map is not ready yet
+        Backend.settle(100);
+        location.selectLocation(null);
+        assertEquals(location.getString(R.string.post_location_pressMap), ShadowToast.getTextOfLatestToast());
     }
 
     // --- the user's steps ---

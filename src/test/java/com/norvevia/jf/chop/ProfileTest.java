@@ -68,7 +68,7 @@ public class ProfileTest {
         Backend.settle(500);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        String paypal = Backend.unique("pay") + "@mail.example";
+        String paypal = Backend.unique("pay") + "@Pay-2.mail.example";
         set(screen, R.id.worker_Payment_Email, paypal);
         tap(screen, R.string.save);
         Intent[] next = new Intent[1];
@@ -131,7 +131,7 @@ public class ProfileTest {
         tap(screen, R.string.save);
         assertEquals(screen.getString(R.string.emailError), ShadowToast.getTextOfLatestToast());
 
-        String paypal = Backend.unique("pay") + "@mail.example";
+        String paypal = Backend.unique("pay") + "@Pay-2.mail.example";
         set(screen, R.id.main_worker_profile_paypal, paypal);
         set(screen, R.id.main_worker_profile_skills, "Ten years of gardening");
         tap(screen, R.string.save);
@@ -139,5 +139,11 @@ public class ProfileTest {
         JSONObject row = myRow(me);
         assertEquals(paypal, row.getString("PaypalEmail"));
         assertEquals("Ten years of gardening", row.getString("Experience"));
+
+        ShadowToast.reset();
+        set(screen, R.id.main_worker_profile_paypal, "");
+        tap(screen, R.string.save);
+        awaitToast(screen.getString(R.string.gotIt));
+        assertEquals("", myRow(me).getString("PaypalEmail"));
     }
 }

@@ -41,7 +41,7 @@ public class ReleaseTest {
         unpaid();
         owner = Backend.signUp("Olivia");
         worker = worker("Walt");
-        title = Backend.unique("Deck ");
+        title = Backend.unique("Deck & stairs ");
         JSONObject task = offer(task(owner, title), worker, "50");
         taskId = Backend.create("Task", task.put("paidAmountUpFront", "50").put("Status", "Offer accepted")
                 .put("WinOfferTasker", worker.getString("objectId")).put("WinOfferAmount", "50")
@@ -99,6 +99,7 @@ public class ReleaseTest {
         await(kind, () -> Backend.mailsTo(worker.optString("email")).size() > 0);
         JSONObject mail = Backend.mailsTo(worker.optString("email")).get(0);
         assertEquals(kind, mail.optString("mail"));
+        assertEquals(title, mail.optJSONObject("params").optString("title"));
         return mail.optJSONObject("params");
     }
 
@@ -190,5 +191,19 @@ public class ReleaseTest {
         assertEquals(owner.getObjectId(), ratings.get(0).getString("taskOwner"));
         assertEquals(4, ratings.get(0).getDouble("numberOfStars"), 0.001);
         assertEquals(comments, ratings.get(0).getString("comments"));
+    }
+
+    @Test
+    public void aWorkerWithoutPictureIsShownOnTheReleaseAndTheRating() throws Exception {
+        Backend.rest("PUT", "users/" + worker.getString("objectId"),
+                Backend.where("profilePic", Backend.where("__op", "Delete")));
+        Release_Initial initial = Robolectric.buildActivity(Release_Initial.class,
+                new Intent().putExtra("taskId", taskId)).setup().get();
+        await("the release screen", () -> Backend.touchable(initial));
+        assertEquals("Walt", text(initial.getWindow().getDecorView(), R.id.release_initial_handle));
+        Release_Rating rating = Robolectric.buildActivity(Release_Rating.class, new Intent()
+                .putExtra("taskerId", worker.getString("objectId")).putExtra("taskId", taskId)).setup().get();
+        await("the rating screen", () -> Backend.touchable(rating));
+        assertEquals("Walt", text(rating.getWindow().getDecorView(), R.id.Release_Rating_handle));
     }
 }

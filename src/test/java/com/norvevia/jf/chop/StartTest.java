@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -55,13 +58,36 @@ public class StartTest {
     }
 
     @Test
+    public void withoutTasksTheOfferCountStaysHiddenAndAPausedMainStopsAskingUntilItResumes() throws Exception {
+        Backend.signUp(Backend.unique("idle"));
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        TextView offers = main.findViewById(R.id.Main_taskIndicator);
+        for (int poll = 1; poll <= 2; poll++) {
+            main.update();
+            Backend.settle(500);
+            assertEquals("poll " + poll, View.INVISIBLE, offers.getVisibility());
+        }
+
+        TextView promo = main.findViewById(R.id.Main_main_promo);
+        controller.pause();
+        promo.setText("");
+        Backend.settle(3000);
+        assertEquals("no update while paused", "", promo.getText().toString());
+        controller.resume();
+        await("updates again", () -> promo.getText().length() > 0);
+    }
+
+    @Test
     public void mainSignsInWithTheLoginThatSignupSaved() throws Exception {
         ParseUser user = Backend.signUp("saved");
         String username = user.getUsername();
         ParseUser.logOut();
+        String sessionToken = Backend.rest("GET", "login?username=" + URLEncoder.encode(username, "UTF-8")
+                + "&password=secret", null).getString("sessionToken");
         // What Signup.saveData left from an earlier run.
         RuntimeEnvironment.getApplication().getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE).edit()
-                .putString("username", username).putString("password", "secret").commit();
+                .putString("username", username).putString("sessionToken", sessionToken).commit();
 
         Robolectric.buildActivity(Main.class).setup();
         await("the saved login", () -> ParseUser.getCurrentUser() != null);

@@ -109,7 +109,9 @@ public class WorkerListTest {
         int last = view.getAdapter().getCount() - 1;
         Button more = view.getAdapter().getView(last, null, view).findViewById(last);
         assertEquals(View.VISIBLE, more.getVisibility());
+        Backend.layOut(view);
         more.performClick();
+        view.scrollListBy(400); // a scroll while the list reloads
         await("the next page", () -> view.getAdapter().getCount() > last + 1);
         expected.add(run + "-oldest");
         assertEquals(expected, mine(list, run));

@@ -51,7 +51,7 @@ public class WorkerMessageTest {
         String handle = Backend.unique("Eve");
         ParseUser worker = Backend.signUp(handle);
         Worker_Task_Message screen = messageScreen();
-        ((EditText) screen.findViewById(R.id.Worker_Task_Message_message)).setText("Is the mower in the shed?");
+        ((EditText) screen.findViewById(R.id.Worker_Task_Message_message)).setText("Is the mower & rake in the shed?");
         send(screen);
 
         Intent[] next = new Intent[1];
@@ -59,13 +59,13 @@ public class WorkerMessageTest {
         assertEquals(Post_Final.class.getName(), next[0].getComponent().getClassName());
         List<JSONObject> rows = Backend.find("Message", Backend.where("taskId", taskId).toString());
         assertEquals(1, rows.size());
-        has(rows.get(0), "messageTo", ownerId, "messageFrom", worker.getObjectId(), "message", "Is the mower in the shed?",
+        has(rows.get(0), "messageTo", ownerId, "messageFrom", worker.getObjectId(), "message", "Is the mower & rake in the shed?",
                 "taskTitle", taskTitle, "messageType", "message", "messageNew", "Yes", "handleFrom", handle);
 
         await("the mail", () -> Backend.mailsTo(ownerEmail).size() == 1);
         JSONObject mail = Backend.mailsTo(ownerEmail).get(0);
         assertEquals("newMessage", mail.getString("mail"));
-        has(mail.getJSONObject("params"), "handleFrom", handle, "message", "Is the mower in the shed?");
+        has(mail.getJSONObject("params"), "handleFrom", handle, "message", "Is the mower & rake in the shed?");
     }
 
     @Test
