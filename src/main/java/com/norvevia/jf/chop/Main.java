@@ -164,7 +164,6 @@ public class Main extends AppCompatActivity {
     public void permanentDataLogin(){
         SharedPreferences sharedPreferences = getSharedPreferences("com.Chop.prefs", Context.MODE_PRIVATE);
 
-        final String usernameData = sharedPreferences.getString("username", "");
         final String sessionTokenData = sharedPreferences.getString("sessionToken", "");
         ParseUser.becomeInBackground(sessionTokenData, new LogInCallback() {
             @Override

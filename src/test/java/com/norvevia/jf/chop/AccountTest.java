@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -179,7 +178,7 @@ public class AccountTest {
         signup.findViewById(R.id._fb_login).performClick();
         Backend.settle(1000);
         assertEquals(signup.getString(R.string.signup_mustAgree2), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, signup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertTrue(Backend.touchable(signup));
         assertNull(shadowOf(signup).getNextStartedActivity());
         assertTrue(Backend.find("_User", Backend.where("username", FB_ID).toString()).isEmpty());
 

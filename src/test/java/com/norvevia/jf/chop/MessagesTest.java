@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -126,8 +125,7 @@ public class MessagesTest {
         click(action, R.string.message_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Backend.settle(500);
-        assertEquals("no keeps the screen usable", 0,
-                action.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertTrue("no keeps the screen usable", Backend.touchable(action));
         assertEquals("", Backend.find("Message", where("objectId", id).toString()).get(0).optString("Status"));
         click(action, R.string.message_delete);
         ShadowDialog.getLatestDialog().cancel();
