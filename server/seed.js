@@ -1,4 +1,4 @@
-// Seeds the rows the app's jobs need to find (see DESIGN.md, "Rows the jobs need").
+// Seeds the rows that the app needs to find, and the classes and fields that it keeps.
 // Idempotent: a row is created only when no matching row is there yet.
 // Run by server/start once Parse Server answers; talks to it over REST with the master key.
 'use strict';

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 17: Messages_List, Message_Action (delete, reply), Message_Reply, Message_ContactTaskerInfo. */
+/** Messages_List, Message_Action (delete, reply), Message_Reply, Message_ContactTaskerInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs 10-12: my tasks, one task's actions, modify, delete, cancel and refund. */
+/** My tasks, one task's actions, modify, delete, cancel and refund. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTaskTest {
 

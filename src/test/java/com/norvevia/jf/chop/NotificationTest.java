@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Job 18: a worker's notification settings (worker_notification). */
+/** A worker's notification settings (worker_notification). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

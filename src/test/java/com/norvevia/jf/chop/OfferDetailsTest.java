@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 13: an offer's details, the worker's profile, a message to the worker. */
+/** An offer's details, the worker's profile, a message to the worker. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferDetailsTest {
 

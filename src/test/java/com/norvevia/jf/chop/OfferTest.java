@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Job 8: a worker makes an offer on a task (Worker_Make_Offer and the screens it leads to). */
+/** A worker makes an offer on a task (Worker_Make_Offer and the screens it leads to). */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 14: accepting an offer, Payment_Initial then Payment_Contact. */
+/** Accepting an offer, Payment_Initial then Payment_Contact. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -54,7 +54,7 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/** Job 5: posting a task, from Main's new-task button to Post_Final, the Task row and the mails. */
+/** Posting a task, from Main's new-task button to Post_Final, the Task row and the mails. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostTaskTest.DeviceGeocoder.class)
 public class PostTaskTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 15 and 16: releasing the payment (same, lower, higher amount) and rating the worker. */
+/** Releasing the payment (same, lower, higher amount) and rating the worker. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseTest {
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 21: the resolution center, from Main's menu. */
+/** The resolution center, from Main's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ResolutionTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6 and 7: browsing and filtering tasks (Worker_List, Worker_Filter), one task's detail. */
+/** Browsing and filtering tasks (Worker_List, Worker_Filter), one task's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerListTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Job 9: a worker messages a task's owner (Worker_Task_Message). */
+/** A worker messages a task's owner (Worker_Task_Message). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerMessageTest {
 
