@@ -173,13 +173,13 @@ public class Main extends AppCompatActivity {
     }
 
     public void myTask(View view) {
-        Intent intentWorkerList = new Intent(getApplicationContext(), MyTask_List.class);
-        startActivity(intentWorkerList);
+        Intent intentMyTask = new Intent(getApplicationContext(), MyTask_List.class);
+        startActivity(intentMyTask);
     }
 
     public void messages(View view) {
-        Intent intentWorkerList = new Intent(getApplicationContext(), Messages_List.class);
-        startActivity(intentWorkerList);
+        Intent intentMessages = new Intent(getApplicationContext(), Messages_List.class);
+        startActivity(intentMessages);
     }
 
     public void workerList(View view) {

@@ -74,24 +74,24 @@ public class Message_Reply extends AppCompatActivity {
                     if (e == null) {
                         if (objects.size() > 0) {
                             Log.d("adminError", "0");
-                            for (ParseObject update : objects) {
-                                handleCurrentUser = update.getString("handle");
+                            for (ParseObject user : objects) {
+                                handleCurrentUser = user.getString("handle");
                                 if (handleCurrentUser.equals("new$!")) {
                                     handleCurrentUser = ParseUser.getCurrentUser().getObjectId();
                                 }
-                                final ParseObject myTask = new ParseObject("Message");
+                                final ParseObject newMessage = new ParseObject("Message");
 
-                                myTask.put("messageTo", messageFromId);
-                                myTask.put("messageFrom", ParseUser.getCurrentUser().getObjectId().toString());
-                                myTask.put("message", text_message.getText().toString());
-                                myTask.put("taskTitle", taskTitle);
-                                myTask.put("taskId", taskId);
-                                myTask.put("messageType", "Reply");
-                                myTask.put("handleFrom", handleCurrentUser);
-                                myTask.put("messageNew", "Yes");
+                                newMessage.put("messageTo", messageFromId);
+                                newMessage.put("messageFrom", ParseUser.getCurrentUser().getObjectId().toString());
+                                newMessage.put("message", text_message.getText().toString());
+                                newMessage.put("taskTitle", taskTitle);
+                                newMessage.put("taskId", taskId);
+                                newMessage.put("messageType", "Reply");
+                                newMessage.put("handleFrom", handleCurrentUser);
+                                newMessage.put("messageNew", "Yes");
 
 
-                                myTask.saveInBackground(new SaveCallback() {
+                                newMessage.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -161,8 +161,8 @@ public class Message_Reply extends AppCompatActivity {
                 //Found a object
                 if (e == null) {
                     if (objects.size() > 0) {
-                        for (ParseObject send : objects) {
-                            toEmail = send.getString("newAdminMsgEmail");
+                        for (ParseObject admin : objects) {
+                            toEmail = admin.getString("newAdminMsgEmail");
                             if (toEmail.length() > 0) {
                                 readyToSend();
                                 Log.d("adminError", "5");
@@ -188,8 +188,8 @@ public class Message_Reply extends AppCompatActivity {
                 .appendQueryParameter(parameters[4], taskId)
                 .appendQueryParameter(parameters[5], message)
                 .appendQueryParameter(parameters[6], text_message.getText().toString());
-        String testURL = builder.toString();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, testURL,
+        String myUrl = builder.toString();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, myUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -217,8 +217,8 @@ public class Message_Reply extends AppCompatActivity {
                 //Found a user
                 if (e == null) {
                     if (objects.size() > 0) {
-                        for (ParseObject update : objects) {
-                            toEmailMessage = update.getString("email");
+                        for (ParseObject user : objects) {
+                            toEmailMessage = user.getString("email");
                             Log.d("emailTest", String.valueOf(toEmailMessage));
                             if (toEmailMessage != null && toEmailMessage.length() > 0) {
                                 sendMessage2();
@@ -247,8 +247,8 @@ public class Message_Reply extends AppCompatActivity {
                 .appendQueryParameter(parametersMessage[2], handleCurrentUser)
                 .appendQueryParameter(parametersMessage[3], text_message.getText().toString());
 
-        String testURL = builder.toString();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, testURL,
+        String myUrl = builder.toString();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, myUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

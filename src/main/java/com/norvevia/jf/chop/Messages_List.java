@@ -25,7 +25,7 @@ import java.util.List;
 
 public class Messages_List extends AppCompatActivity {
 
-    ListView myTaskListView;
+    ListView messageListView;
     CustomAdapter customAdapter;
 
     ArrayList<String> messageFromId;
@@ -37,7 +37,7 @@ public class Messages_List extends AppCompatActivity {
     ArrayList<String> messageType;
     String type = "";
 
-    Integer x;
+    Integer limit;
     Integer lastRow;
 
     private ProgressBar progressSpinner = null;
@@ -48,7 +48,7 @@ public class Messages_List extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.messages_list);
-        myTaskListView = (ListView)findViewById(R.id.Message_List);
+        messageListView = (ListView)findViewById(R.id.Message_List);
         customAdapter = new CustomAdapter();
 
         progressSpinner = (ProgressBar)findViewById(R.id.message_list_progress);
@@ -65,14 +65,14 @@ public class Messages_List extends AppCompatActivity {
         taskId = new ArrayList<String>();
         messageId = new ArrayList<String>();
         messageType = new ArrayList<String>();
-        // x starts at 0 so that the first populate() asks for 20 messages.
-        x = 0;
+        // The limit starts at 0 so that the first populate() asks for 20 messages.
+        limit = 0;
         lastRow = 0;
 
         setTitle(getString(R.string.message_list_title));
 
         ///////// opens the selected message in the screen for the action to take
-        myTaskListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        messageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -149,8 +149,8 @@ public class Messages_List extends AppCompatActivity {
             // The limit grows by 20 on every call and the lists are cleared first, so each load
             // refetches from the newest message. For example, the first call asks for 20 rows and
             // the second for 40.
-            x = x + 20;
-            query.setLimit(x);
+            limit = limit + 20;
+            query.setLimit(limit);
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
@@ -183,7 +183,7 @@ public class Messages_List extends AppCompatActivity {
                             messageId.add("last");
                             messageType.add("last");
 
-                            myTaskListView.setAdapter(customAdapter);
+                            messageListView.setAdapter(customAdapter);
                             restore();
 
                         } else {
@@ -266,7 +266,7 @@ public class Messages_List extends AppCompatActivity {
             }
 
             // this makes sure that button is only visible when there are more items to display
-            if(x < messageFromId.size()){
+            if(limit < messageFromId.size()){
 
                 if(moreBtn.getId() == (messageFromId.size()-1)){
                     moreBtn.setVisibility(View.VISIBLE);

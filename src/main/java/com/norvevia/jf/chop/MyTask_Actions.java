@@ -238,12 +238,12 @@ public class MyTask_Actions extends AppCompatActivity {
 													@Override
 													public void done(ParseException e) {
 														if (e == null) {
-															final ParseObject myTask = new ParseObject("PaymentsRefund");
-															myTask.put("currentUser", ParseUser.getCurrentUser().getObjectId());
-															myTask.put("taskId", taskId);
-															myTask.put("PaidUpFront", paidAmountUpFront);
-															myTask.put("PaymentStatus", "To process");
-															myTask.saveInBackground(new SaveCallback() {
+															final ParseObject refund = new ParseObject("PaymentsRefund");
+															refund.put("currentUser", ParseUser.getCurrentUser().getObjectId());
+															refund.put("taskId", taskId);
+															refund.put("PaidUpFront", paidAmountUpFront);
+															refund.put("PaymentStatus", "To process");
+															refund.saveInBackground(new SaveCallback() {
 																@Override
 																public void done(ParseException e) {
 																	if (e == null) {
@@ -299,8 +299,8 @@ public class MyTask_Actions extends AppCompatActivity {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
 					if (objects.size() > 0) {
-						for (final ParseObject myOffers : objects) {
-							taskStatus = myOffers.getString("Status");
+						for (final ParseObject task : objects) {
+							taskStatus = task.getString("Status");
 						}
 					}
 				}
@@ -330,9 +330,9 @@ public class MyTask_Actions extends AppCompatActivity {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
 					if (objects.size() > 0) {
-						for (final ParseObject myOffers : objects) {
-							String numString = myOffers.getString("numberOffers");
-							taskStatus = myOffers.getString("Status");
+						for (final ParseObject task : objects) {
+							String numString = task.getString("numberOffers");
+							taskStatus = task.getString("Status");
 
 							Log.d("status", taskStatus);
 
@@ -343,12 +343,12 @@ public class MyTask_Actions extends AppCompatActivity {
 							Integer num = Integer.parseInt(numString);
 
 							for (int i = 1; i <= num; i++) {
-								final String loopHandle = myOffers.getString("offer" + i + "Handle");
-								final String loopAmount = myOffers.getString("offer" + i + "Amount");
-								final String loopAmountType = myOffers.getString("offer" + i + "AmountType");
-								final String loopExperience = myOffers.getString("offer" + i + "Comment");
-								final String loopUserId = myOffers.getString("offer" + i + "UserId");
-								final String loopWhen = myOffers.getString("offer" + i + "When");
+								final String loopHandle = task.getString("offer" + i + "Handle");
+								final String loopAmount = task.getString("offer" + i + "Amount");
+								final String loopAmountType = task.getString("offer" + i + "AmountType");
+								final String loopExperience = task.getString("offer" + i + "Comment");
+								final String loopUserId = task.getString("offer" + i + "UserId");
+								final String loopWhen = task.getString("offer" + i + "When");
 
 								offerHandle.add(loopHandle);
 								offerAmount.add(loopAmount);
@@ -360,7 +360,7 @@ public class MyTask_Actions extends AppCompatActivity {
 
 								// each offer's picture goes to its own row
 								final int row = i - 1;
-								final ParseFile profileImage = (ParseFile) myOffers.get("offer" + i + "ProfilePic");
+								final ParseFile profileImage = (ParseFile) task.get("offer" + i + "ProfilePic");
 								if (profileImage == null) {
 									continue;
 								}

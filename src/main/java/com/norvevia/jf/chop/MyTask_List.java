@@ -46,7 +46,7 @@ public class MyTask_List extends AppCompatActivity {
     String[] typeStatus;
 
     // Used to see how many item re currently on the list vs item on Parse (more)
-    Integer x;
+    Integer limit;
 
     // Declare the listView
     ListView myTaskListView;
@@ -93,7 +93,7 @@ public class MyTask_List extends AppCompatActivity {
         taskNewOffers = new ArrayList<Integer>();
 
         // Declare the number of item currently in the list and the last row item
-        x = 0;
+        limit = 0;
         lastRow = 0;
 
         // Set the title of the screen
@@ -190,8 +190,8 @@ public class MyTask_List extends AppCompatActivity {
             List<String> notIncluded = Arrays.asList(new String[] {"Cancel & refund", "Deleted", "Paid"});
             query.whereNotContainedIn("Status", notIncluded);
             query.addDescendingOrder("createdAt");
-            x = x + 20;
-            query.setLimit(x);
+            limit = limit + 20;
+            query.setLimit(limit);
 
             query.findInBackground(new FindCallback<ParseObject>() {
 
@@ -424,7 +424,7 @@ public class MyTask_List extends AppCompatActivity {
             }
 
             // Check if we are at the end of the query to display the More button
-            if (x < taskAmount.size() && moreBtn.getId() == taskAmount.size() - 1) {
+            if (limit < taskAmount.size() && moreBtn.getId() == taskAmount.size() - 1) {
 
                 moreBtn.setVisibility(View.VISIBLE);
 

@@ -115,16 +115,16 @@ public class MyTask_Message extends AppCompatActivity {
                         }
 
                         // Here we populate the message class in Parse
-                        ParseObject myTask = new ParseObject("Message");
-                        myTask.put("messageTo", offerUserId);
-                        myTask.put("messageFrom", ParseUser.getCurrentUser().getObjectId());
-                        myTask.put("message", text_comments.getText().toString());
-                        myTask.put("taskTitle", taskTitle);
-                        myTask.put("taskId", taskId);
-                        myTask.put("messageType", "message");
-                        myTask.put("handleFrom", handle);
-                        myTask.put("messageNew", "Yes");
-                        myTask.saveInBackground(new SaveCallback() {
+                        ParseObject newMessage = new ParseObject("Message");
+                        newMessage.put("messageTo", offerUserId);
+                        newMessage.put("messageFrom", ParseUser.getCurrentUser().getObjectId());
+                        newMessage.put("message", text_comments.getText().toString());
+                        newMessage.put("taskTitle", taskTitle);
+                        newMessage.put("taskId", taskId);
+                        newMessage.put("messageType", "message");
+                        newMessage.put("handleFrom", handle);
+                        newMessage.put("messageNew", "Yes");
+                        newMessage.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
 

@@ -150,16 +150,16 @@ public class Payment_Contact extends AppCompatActivity {
                 });
 
                 //send message to tasker :
-                ParseObject myTask = new ParseObject("Message");
-                myTask.put("messageTo", offerUserId);
-                myTask.put("messageFrom", ParseUser.getCurrentUser().getObjectId());
-                myTask.put("message", "Your offer was accepted !");
-                myTask.put("taskTitle", taskTitle);
-                myTask.put("taskId", taskId);
-                myTask.put("messageType", "acceptedOffer");
-                myTask.put("handleFrom", "Admin");
-                myTask.put("messageNew", "Yes");
-                myTask.saveInBackground(new SaveCallback() {
+                ParseObject newMessage = new ParseObject("Message");
+                newMessage.put("messageTo", offerUserId);
+                newMessage.put("messageFrom", ParseUser.getCurrentUser().getObjectId());
+                newMessage.put("message", "Your offer was accepted !");
+                newMessage.put("taskTitle", taskTitle);
+                newMessage.put("taskId", taskId);
+                newMessage.put("messageType", "acceptedOffer");
+                newMessage.put("handleFrom", "Admin");
+                newMessage.put("messageNew", "Yes");
+                newMessage.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e != null) {

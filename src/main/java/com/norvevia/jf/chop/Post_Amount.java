@@ -118,7 +118,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
                 public void done(ParseException e) {
 
                     if (e == null) {
-                        sendOfferEmail();
+                        sendNewTask();
                         notifyWorkers();
                         restore();
                         Intent intent = new Intent(getApplicationContext(), Post_Final.class);
@@ -282,7 +282,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
         }
     }
 
-    public void sendOfferEmail() {
+    public void sendNewTask() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Admin");
 
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -438,7 +438,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
                             Log.d("dist", dist.toString());
 
                             if ((maxDist - dist) >= 0){
-                                readyToSend(toWorker);
+                                readyToSendNotification(toWorker);
                             }
                             Log.d("gpsLat1", latitude.toString());
                             Log.d("gpsLong1", longitude.toString());
@@ -461,7 +461,7 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
 
     }
 
-    public void readyToSend(String toWorker) {
+    public void readyToSendNotification(String toWorker) {
 
         SingletonRequest request = SingletonRequest.getInstance(this);
 

@@ -141,16 +141,16 @@ public class Release_Higher extends AppCompatActivity {
                 if (e == null && objects.size() > 0) {
                     for (ParseObject object : objects) {
                         String adminID = object.getString("adminObjectId");
-                        ParseObject myTask = new ParseObject("Message");
-                        myTask.put("messageTo", taskerId);
-                        myTask.put("messageFrom", adminID);
-                        myTask.put("message", getString(R.string.release_initial_msg1) + finalAmount + getString(R.string.release_initial_msg2));
-                        myTask.put("taskTitle", taskTitle);
-                        myTask.put("taskId", taskId);
-                        myTask.put("messageType", "ReleaseHigherAmount");
-                        myTask.put("handleFrom", "Admin");
-                        myTask.put("messageNew", "Yes");
-                        myTask.saveInBackground(new SaveCallback() {
+                        ParseObject newMessage = new ParseObject("Message");
+                        newMessage.put("messageTo", taskerId);
+                        newMessage.put("messageFrom", adminID);
+                        newMessage.put("message", getString(R.string.release_initial_msg1) + finalAmount + getString(R.string.release_initial_msg2));
+                        newMessage.put("taskTitle", taskTitle);
+                        newMessage.put("taskId", taskId);
+                        newMessage.put("messageType", "ReleaseHigherAmount");
+                        newMessage.put("handleFrom", "Admin");
+                        newMessage.put("messageNew", "Yes");
+                        newMessage.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
                                 restore();

@@ -192,16 +192,16 @@ public class Release_Initial extends AppCompatActivity {
                             if (objects.size() > 0) {
                                 for (ParseObject object : objects) {
                                     String adminID = object.getString("adminObjectId");
-                                    ParseObject myTask = new ParseObject("Message");
-                                    myTask.put("messageTo", taskerId);
-                                    myTask.put("messageFrom", adminID);
-                                    myTask.put("message", getString(R.string.release_initial_msg1) + y.toString() + getString(R.string.release_initial_msg2));
-                                    myTask.put("taskTitle", taskTitle);
-                                    myTask.put("taskId", taskId);
-                                    myTask.put("messageType", "ReleaseFullAmount");
-                                    myTask.put("handleFrom", "Admin");
-                                    myTask.put("messageNew", "Yes");
-                                    myTask.saveInBackground(new SaveCallback() {
+                                    ParseObject newMessage = new ParseObject("Message");
+                                    newMessage.put("messageTo", taskerId);
+                                    newMessage.put("messageFrom", adminID);
+                                    newMessage.put("message", getString(R.string.release_initial_msg1) + y.toString() + getString(R.string.release_initial_msg2));
+                                    newMessage.put("taskTitle", taskTitle);
+                                    newMessage.put("taskId", taskId);
+                                    newMessage.put("messageType", "ReleaseFullAmount");
+                                    newMessage.put("handleFrom", "Admin");
+                                    newMessage.put("messageNew", "Yes");
+                                    newMessage.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
                                             if (e != null) {
@@ -236,7 +236,7 @@ public class Release_Initial extends AppCompatActivity {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
-                            sendOfferEmail();
+                            sendReleaseEmail();
                             restore();
                             Intent intentRating = new Intent(getApplicationContext(), Release_Rating.class);
                             intentRating.putExtra("taskerId", taskerId);
@@ -293,7 +293,7 @@ public class Release_Initial extends AppCompatActivity {
 
     }
 
-    public void sendOfferEmail() {
+    public void sendReleaseEmail() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Task");
         query.whereEqualTo("objectId", taskId);
         query.findInBackground(new FindCallback<ParseObject>() {

@@ -179,20 +179,20 @@ public class Release_Lower extends AppCompatActivity {
                     if (objects.size() > 0) {
                         for (ParseObject object : objects) {
                             String adminID = object.getString("adminObjectId");
-                            ParseObject myTask = new ParseObject("Message");
-                            myTask.put("messageTo", taskerId);
-                            myTask.put("messageFrom", adminID);
-                            myTask.put("message", getString(R.string.release_initial_msg1) + finalAmount + getString(R.string.release_lower_msg3));
-                            myTask.put("taskTitle", taskTitle);
-                            myTask.put("taskId", taskId);
-                            myTask.put("messageType", "ReleaseLowerAmount");
-                            myTask.put("handleFrom", "Admin");
-                            myTask.put("messageNew", "Yes");
-                            myTask.saveInBackground(new SaveCallback() {
+                            ParseObject newMessage = new ParseObject("Message");
+                            newMessage.put("messageTo", taskerId);
+                            newMessage.put("messageFrom", adminID);
+                            newMessage.put("message", getString(R.string.release_initial_msg1) + finalAmount + getString(R.string.release_lower_msg3));
+                            newMessage.put("taskTitle", taskTitle);
+                            newMessage.put("taskId", taskId);
+                            newMessage.put("messageType", "ReleaseLowerAmount");
+                            newMessage.put("handleFrom", "Admin");
+                            newMessage.put("messageNew", "Yes");
+                            newMessage.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
-                                        sendOfferEmail();
+                                        sendReleaseEmail();
                                         restore();
                                         Intent intentRating = new Intent(getApplicationContext(), Release_Rating.class);
                                         intentRating.putExtra("taskerId", taskerId);
@@ -211,7 +211,7 @@ public class Release_Lower extends AppCompatActivity {
         });
     }
 
-    public void sendOfferEmail() {
+    public void sendReleaseEmail() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Task");
         query.whereEqualTo("objectId", taskId);
         query.findInBackground(new FindCallback<ParseObject>() {

@@ -142,16 +142,16 @@ public class Release_Rating extends AppCompatActivity {
         //pause the view
         pause();
 
-        ParseObject myTask = new ParseObject("Ratings");
-        myTask.put("worker", taskerId);
+        ParseObject rating = new ParseObject("Ratings");
+        rating.put("worker", taskerId);
         // The signed-in user is recorded as taskOwner.
-        myTask.put("taskOwner", ParseUser.getCurrentUser().getObjectId().toString());
-        myTask.put("numberOfStars", workerRating);
-        myTask.put("comments", comments.getText().toString());
-        myTask.put("taskId", taskId);
+        rating.put("taskOwner", ParseUser.getCurrentUser().getObjectId().toString());
+        rating.put("numberOfStars", workerRating);
+        rating.put("comments", comments.getText().toString());
+        rating.put("taskId", taskId);
 
 
-        myTask.saveInBackground(new SaveCallback() {
+        rating.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
                 if (e != null) {
                     //restore the view

@@ -165,7 +165,7 @@ public class ResolutionCenter extends AppCompatActivity {
 
             }
         else {
-            ParseObject myTask = new ParseObject("Resolution");
+            ParseObject resolution = new ParseObject("Resolution");
 
             // Submissions without a signed-in user are saved with "no user" as the submitter.
             if(ParseUser.getCurrentUser()!=null) {
@@ -174,27 +174,27 @@ public class ResolutionCenter extends AppCompatActivity {
                 curUser = "no user";
             }
 
-            myTask.put("submitedBy",curUser);
+            resolution.put("submitedBy",curUser);
 
-            myTask.put("taskTitle", spinner.getSelectedItem().toString());
+            resolution.put("taskTitle", spinner.getSelectedItem().toString());
 
-            myTask.put("emailToContact",email.getText().toString());
+            resolution.put("emailToContact",email.getText().toString());
 
-            myTask.put("message", message.getText().toString());
-            myTask.put("taskId", spinnerTaskId.get(spinnerPosition));
+            resolution.put("message", message.getText().toString());
+            resolution.put("taskId", spinnerTaskId.get(spinnerPosition));
 
 
 
             // The email goes out only after the save succeeds; a failed save shows the error and
             // sends nothing.
-            myTask.saveInBackground(new SaveCallback() {
+            resolution.saveInBackground(new SaveCallback() {
                 public void done(ParseException e) {
                     if (e == null) {
                         Intent intent = new Intent(getApplicationContext(),Main.class);
                         startActivity(intent);
                         // Runs after Main is started and still reads this activity's spinner and
                         // fields.
-                        sendOfferEmail();
+                        sendResolutionEmail();
                         Toast.makeText(ResolutionCenter.this, getString(R.string.resolution_center_toastMessage), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -230,7 +230,7 @@ public class ResolutionCenter extends AppCompatActivity {
 
 
 //Send Email with Volley library
-    public void sendOfferEmail(){
+    public void sendResolutionEmail(){
         // Every Admin row with a non-empty resolutionEmail triggers its own request, so two such
         // rows send two emails.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Admin");

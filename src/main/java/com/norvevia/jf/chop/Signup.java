@@ -98,7 +98,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
     String toEmail;
     String ownerId;
     String offer;
-    String workerUsername ="";
+    String ownerUsername ="";
     String toEmailoffer = "";
     String userPaypal;
 
@@ -815,10 +815,10 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                 }
                                 file.getDataInBackground(new GetDataCallback() {
                                     @Override
-                                    public void done(byte[] imageDate, ParseException e) {
+                                    public void done(byte[] imageData, ParseException e) {
 
-                                        if (e == null && imageDate != null){
-                                            userPicture = BitmapFactory.decodeByteArray(imageDate, 0, imageDate.length);
+                                        if (e == null && imageData != null){
+                                            userPicture = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                                             workerPostToDB();
                                         } else {
                                             restore();
@@ -983,8 +983,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         SingletonRequest request = SingletonRequest.getInstance(this);
 
-        Uri.Builder answer = new Uri.Builder();
-        answer.scheme("https")
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https")
                 .encodedAuthority(URL)
                 .appendQueryParameter(parameters[0],toEmail)
                 .appendQueryParameter(parameters[1],"New task")
@@ -993,7 +993,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                 .appendQueryParameter(parameters[4],taskAmount)
                 .appendQueryParameter(parameters[5],taskAmountType);
 
-        String myUrl = answer.toString();
+        String myUrl = builder.toString();
 
         StringRequest resultRequestQuery = new StringRequest
                 (com.android.volley.Request.Method.GET,
@@ -1039,10 +1039,10 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                                         for (ParseObject object : objects) {
                                             toEmail = object.getString("email");
 
-                                            workerUsername = object.getString("username");
+                                            ownerUsername = object.getString("username");
 
-                                            if (workerUsername.length()<2){
-                                                workerUsername = "Not available";
+                                            if (ownerUsername.length()<2){
+                                                ownerUsername = "Not available";
                                             }
 
                                             Log.d("emailTest-ownerid", ownerId);
@@ -1073,13 +1073,13 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         SingletonRequest request = SingletonRequest.getInstance(this);
 
-        Uri.Builder answer = new Uri.Builder();
+        Uri.Builder builder = new Uri.Builder();
 
         if (taskAmountType.equals("Per hour")){
             taskAmount = taskAmount + "Per hour";
         }
 
-        answer.scheme("https")
+        builder.scheme("https")
                 .encodedAuthority(URLoffer)
                 .appendQueryParameter(parametersOffer[0],toEmail)
                 .appendQueryParameter(parametersOffer[1],"New offer")
@@ -1088,7 +1088,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                 .appendQueryParameter(parametersOffer[4],userHandle)
                 .appendQueryParameter(parametersOffer[5],offerWhen);
 
-        String myUrl = answer.toString();
+        String myUrl = builder.toString();
 
         StringRequest resultRequestQuery = new StringRequest(com.android.volley.Request.Method.GET,
                 myUrl,
@@ -1243,8 +1243,8 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
         SingletonRequest request = SingletonRequest.getInstance(this);
 
-        Uri.Builder answer = new Uri.Builder();
-        answer.scheme("https")
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https")
                 .encodedAuthority(URLNotification)
                 .appendQueryParameter(parametersNotification[0],toWorker)
                 .appendQueryParameter(parametersNotification[1],"New available task")
@@ -1253,7 +1253,7 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                 .appendQueryParameter(parametersNotification[4],taskAmount)
                 .appendQueryParameter(parametersNotification[5],taskAmountType);
 
-        String myUrl = answer.toString();
+        String myUrl = builder.toString();
 
         StringRequest resultRequestQuery = new StringRequest
                 (com.android.volley.Request.Method.GET,

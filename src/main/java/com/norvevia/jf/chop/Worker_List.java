@@ -41,7 +41,7 @@ import java.util.List;
 public class Worker_List extends AppCompatActivity{
 
     //Declare list view variables
-    ListView myTaskListView;
+    ListView taskListView;
     /**
      * Parallel lists: index i in each one describes the same row, so they must always be filled
      * and cleared together.
@@ -69,7 +69,7 @@ public class Worker_List extends AppCompatActivity{
 
     //Max task showed
     String Type;
-    Integer x;
+    Integer limit;
     Integer lastRow;
     ArrayList<String> filterTask;
     String filterTaskAll;
@@ -109,7 +109,7 @@ public class Worker_List extends AppCompatActivity{
         pause();
 
         //Assign Variables
-        myTaskListView = (ListView) findViewById(R.id.Worker_List_List);
+        taskListView = (ListView) findViewById(R.id.Worker_List_List);
         customAdapter = new CustomAdapter();
         taskType = new ArrayList<String>();
         taskTitle = new ArrayList<String>();
@@ -123,7 +123,7 @@ public class Worker_List extends AppCompatActivity{
         status = new ArrayList<String>();
         filterTask = new ArrayList<String>();
         taskGPS = new ArrayList<ParseGeoPoint>();
-        x=0;
+        limit=0;
         lastRow=0;
 
         setTitle(getString(R.string.worker_list_title));
@@ -139,7 +139,7 @@ public class Worker_List extends AppCompatActivity{
         workerGPSLocation = new ParseGeoPoint(lat,longi);
 
 
-        myTaskListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        taskListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -292,8 +292,8 @@ public class Worker_List extends AppCompatActivity{
         query.addDescendingOrder("createdAt");
         // Each call raises the limit by 20 and reloads the whole list from the top, so the first
         // load gets 20 rows, the next 40, and so on.
-        x=x+20;
-        query.setLimit(x);
+        limit=limit+20;
+        query.setLimit(limit);
         query.findInBackground(
                 new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> objects, ParseException e) {
@@ -333,7 +333,7 @@ public class Worker_List extends AppCompatActivity{
                                 status.add("last");
                                 ParseGeoPoint lastgeoPoint = new ParseGeoPoint(0.0, 0.0);
                                 taskGPS.add(lastgeoPoint);
-                                myTaskListView.setAdapter(customAdapter);
+                                taskListView.setAdapter(customAdapter);
 
                                 // When no user is signed in, the notification prompt is shown over
                                 // the loaded list.
@@ -482,9 +482,9 @@ public class Worker_List extends AppCompatActivity{
             }
 
             // The load-more button shows only on the last row, and only when the list is longer
-            // than the limit. With x = 20 and 20 tasks, size is 21 (20 plus the placeholder) and
+            // than the limit. With a limit of 20 and 20 tasks, size is 21 (20 plus the placeholder) and
             // the button shows. With 15 tasks, size is 16 and it stays hidden.
-            if (x<taskAmount.size() && moreBtn.getId() == taskAmount.size()-1)
+            if (limit<taskAmount.size() && moreBtn.getId() == taskAmount.size()-1)
             {
                 moreBG.setVisibility(View.VISIBLE);
                 moreBtn.setVisibility(View.VISIBLE);

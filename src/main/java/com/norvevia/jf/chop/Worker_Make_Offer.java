@@ -60,7 +60,7 @@ public class Worker_Make_Offer extends AppCompatActivity {
     // Parameters for the PHP file
     private final String[] parameters = {"to", "subject", "title", "amount", "taskerUsername", "doneWhen"};
 
-    String workerUsername = "", toEmail = "";
+    String ownerUsername = "", toEmail = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -327,9 +327,9 @@ public class Worker_Make_Offer extends AppCompatActivity {
                                     if (e == null && objects.size() > 0) {
                                         for (ParseObject object : objects) {
                                             toEmail = object.getString("email");
-                                            workerUsername = object.getString("handle");
-                                            if (workerUsername.length() < 2) {
-                                                workerUsername = "Not available";
+                                            ownerUsername = object.getString("handle");
+                                            if (ownerUsername.length() < 2) {
+                                                ownerUsername = "Not available";
                                             }
                                             if (toEmail != null && toEmail.length() > 0) {
                                                 readyToSend();
@@ -348,7 +348,7 @@ public class Worker_Make_Offer extends AppCompatActivity {
     }
     public void readyToSend() {
         Log.d("emailTest", "ready to send");
-        Log.d("emailTest-ownerid", workerUsername);
+        Log.d("emailTest-ownerid", ownerUsername);
         Log.d("emailTest-toemail", toEmail);
         // Call the Singleton class
         SingletonRequest request = SingletonRequest.getInstance(Worker_Make_Offer.this);

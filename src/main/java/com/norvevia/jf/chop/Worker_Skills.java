@@ -40,7 +40,7 @@ public class Worker_Skills extends AppCompatActivity {
     private final String URL = "www.taskmail.example/phpEmails/newOffer.php"; // php file to send email to poster
     private final String[] parameters = new String [] {"to", "subject", "title", "amount", "taskerUsername", "doneWhen"};
     // keys for php email sending
-    String workerUsername = "", toEmail = "";
+    String ownerUsername = "", toEmail = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -251,10 +251,10 @@ public class Worker_Skills extends AppCompatActivity {
                                             if (objects.size() > 0) {
                                                 for (ParseObject object : objects) {
                                                     toEmail = object.getString("email");
-                                                    workerUsername = object.getString("username");
+                                                    ownerUsername = object.getString("username");
 
-                                                    if (workerUsername.length() < 2){
-                                                        workerUsername = "Not available";
+                                                    if (ownerUsername.length() < 2){
+                                                        ownerUsername = "Not available";
                                                     }
 
                                                     Log.d("emailTest-ownerid", ownerId);

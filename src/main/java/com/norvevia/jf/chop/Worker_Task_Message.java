@@ -95,16 +95,16 @@ public class Worker_Task_Message extends AppCompatActivity {
                                 }
 
                                 //créer un nouveau message dans la db (message to, message from, message etc..)
-                                ParseObject myTask = new ParseObject("Message");
-                                myTask.put("messageTo", taskUserId);
-                                myTask.put("messageFrom", ParseUser.getCurrentUser().getObjectId().toString());
-                                myTask.put("message", text_message.getText().toString());
-                                myTask.put("taskTitle", taskTitle);
-                                myTask.put("taskId", taskId);
-                                myTask.put("messageType", "message");
-                                myTask.put("messageNew", "Yes");
-                                myTask.put("handleFrom", handle);
-                                myTask.saveInBackground(new SaveCallback() {
+                                ParseObject newMessage = new ParseObject("Message");
+                                newMessage.put("messageTo", taskUserId);
+                                newMessage.put("messageFrom", ParseUser.getCurrentUser().getObjectId().toString());
+                                newMessage.put("message", text_message.getText().toString());
+                                newMessage.put("taskTitle", taskTitle);
+                                newMessage.put("taskId", taskId);
+                                newMessage.put("messageType", "message");
+                                newMessage.put("messageNew", "Yes");
+                                newMessage.put("handleFrom", handle);
+                                newMessage.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
