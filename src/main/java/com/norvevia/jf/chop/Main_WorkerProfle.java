@@ -94,12 +94,10 @@ public class Main_WorkerProfle extends AppCompatActivity {
 
                     double sumTotal = 0;
                     for (int i = 0; i < starsArray.size(); i++) {
-                        int x = starsArray.get(i);
-                        double doubleI = (double) x;
-                        sumTotal += doubleI;
+                        sumTotal += starsArray.get(i);
                     }
-                    double rating = starsArray.size() > 0 ? sumTotal / (double) starsArray.size() : 0;
-                    double roundOf1 = (double)Math.round(rating * 10d)/10d;
+                    double rating = starsArray.size() > 0 ? sumTotal / starsArray.size() : 0;
+                    double roundOf1 = Math.round(rating * 10d)/10d;
                     nbRatingText.setText(Double.toString(roundOf1) + " Stars");
                     nbtaskText.setText(Integer.toString(starsArray.size()) + " Tasks");
 

@@ -106,7 +106,6 @@ public class MyTask_Actions extends AppCompatActivity {
 		}
 
 		text_taskTitle.setText(taskTitle);
-		text_taskTitle.setText(taskTitle);
 		text_taskAmount.setText(getString(R.string.currency) + " " + taskAmount);
 
 		if (taskAmountType.equals("Per hour")) {

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -59,9 +58,6 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
     String toEmail, toWorker;
     String amountType2;
     Float dist;
-
-    public Post_Amount() {
-    }
 
     public void next(View view) {
 
@@ -422,8 +418,6 @@ public class Post_Amount extends AppCompatActivity implements View.OnKeyListener
 
                             toWorker = object.getString("email");
 
-
-                            LocationManager locationManager = (LocationManager) Post_Amount.this.getSystemService(Post_Amount.this.LOCATION_SERVICE);
 
                             float[] result = new float[1];
                             Location.distanceBetween(latitude, longitude, workerGPS.getLatitude(), workerGPS.getLongitude(), result);

@@ -141,10 +141,9 @@ public class Release_Lower extends AppCompatActivity {
                                         myDB.put("PayPalEmail", PaypalEmail);
                                         myDB.put("Refund", refundValue);
                                         myDB.put("PaymentStatus", "To process");
-                                        Double xx = Double.parseDouble(finalAmount);
-                                        Double appCommission = xx * 0.15;
+                                        Double appCommission = finalAmountValue * 0.15;
                                         myDB.put("myAppCommission", appCommission);
-                                        myDB.put("workerCommission", xx - appCommission);
+                                        myDB.put("workerCommission", finalAmountValue - appCommission);
                                         myDB.saveInBackground(new SaveCallback() {
                                             @Override
                                             public void done(ParseException e) {

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -1194,8 +1193,6 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
                             ParseGeoPoint workerGPS = object.getParseGeoPoint("currentLocation");
                             Double maxDist = object.getDouble("maximumDistance");
                             toWorker = object.getString("email");
-
-                            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                             float results[] = new float[1];
 

@@ -79,7 +79,7 @@ public class Worker_Profile extends AppCompatActivity {
                     double sum = 0;
 
                     for (int i = 0; i < ratingArray.size(); i++) {
-                        sum = sum + (double)ratingArray.get(i);
+                        sum = sum + ratingArray.get(i);
                     }
 
                     if (sum != 0) { // check if worker has a rating
