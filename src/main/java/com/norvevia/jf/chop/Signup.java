@@ -97,7 +97,6 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
     String toEmail;
     String ownerId;
     String offer;
-    String ownerUsername ="";
     String toEmailoffer = "";
     String userPaypal;
 
@@ -1037,12 +1036,6 @@ public class Signup extends AppCompatActivity implements View.OnKeyListener,
 
                                         for (ParseObject object : objects) {
                                             toEmail = object.getString("email");
-
-                                            ownerUsername = object.getString("username");
-
-                                            if (ownerUsername.length()<2){
-                                                ownerUsername = "Not available";
-                                            }
 
                                             Log.d("emailTest-ownerid", ownerId);
                                             Log.d("emailTest-toemail", String.valueOf(toEmail));

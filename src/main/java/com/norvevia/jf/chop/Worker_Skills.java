@@ -40,7 +40,7 @@ public class Worker_Skills extends AppCompatActivity {
     private final String URL = "www.taskmail.example/phpEmails/newOffer.php"; // php file to send email to poster
     private final String[] parameters = new String [] {"to", "subject", "title", "amount", "taskerUsername", "doneWhen"};
     // keys for php email sending
-    String ownerUsername = "", toEmail = "";
+    String toEmail = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -251,11 +251,6 @@ public class Worker_Skills extends AppCompatActivity {
                                             if (objects.size() > 0) {
                                                 for (ParseObject object : objects) {
                                                     toEmail = object.getString("email");
-                                                    ownerUsername = object.getString("username");
-
-                                                    if (ownerUsername.length() < 2){
-                                                        ownerUsername = "Not available";
-                                                    }
 
                                                     Log.d("emailTest-ownerid", ownerId);
                                                     Log.d("emailTest-toemail", String.valueOf(toEmail));
